@@ -1,0 +1,250 @@
+package com.dallerex.fititwear;
+
+import android.app.PendingIntent;
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProvider;
+import android.content.ComponentName;
+import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.widget.RemoteViews;
+
+import com.dallerex.fititwear.preferences.FitItProPreference;
+import com.dallerex.fititwear.preferences.FitItProPreferenceActivity;
+import com.dallerex.fititwear.utils.FitItErrorLog;
+import com.dallerex.fititwear.utils.SyncAlarm;
+
+import java.util.List;
+
+/**
+ * Home-screen widget provider for the food list. One worker queue and one content observer are
+ * shared per process through static fields. The observer watches CONTENT_URI and everything below
+ * it.
+ */
+public class FitItProWidgetProviderFood extends AppWidgetProvider {
+
+    private static final String TAG = "FitItProWidgetProviderFood";
+    public static final String REFRESH_ACTION = "com.dallerex.fititwear.food.REFRESH";
+    public static final String CONFIGURE_ACTION = "com.dallerex.fititwear.food.CLICK";
+    public static final String FORCE_REFRESH_ACTION = "com.dallerex.fititwear.food.FORCE_REFRESH_ACTION";
+
+    private static Handler sWorkerQueue;
+    private static HandlerThread sWorkerThread;
+    private static FitItProDataProviderObserverFood sDataObserver = null;
+
+    /**
+     * The platform may create a new instance for each broadcast. Every construction starts a fresh
+     * worker thread and repoints sWorkerQueue, but runnables already posted stay on the thread
+     * they were posted to.
+     */
+    public FitItProWidgetProviderFood() {
+        // Start the worker thread
+        sWorkerThread = new HandlerThread(TAG+"-worker");
+        sWorkerThread.start();
+        sWorkerQueue = new Handler(sWorkerThread.getLooper());
+    }
+
+    /**
+     * Called when the last instance of this widget is removed. It clears the shown flag and
+     * cancels the alarm that onEnabled started.
+     */
+    @Override
+    public void onDisabled(Context context) {
+        super.onDisabled(context);
+        FitItErrorLog.Log_d(TAG, "onDisabled");
+        FitItProPreference prefs = new FitItProPreference(context);
+        prefs.FoodShown(context, false);
+        SyncAlarm mSyncAlarm = new SyncAlarm(context);
+        
+        Bundle bundle = new Bundle();
+        // Keep this key and value (106) identical to the ones in onEnabled so the cancel matches
+        // the alarm that was started.
+        bundle.putInt("SyncAlarmBundle", 106);
+        mSyncAlarm.cancelSyncAlarm(bundle);
+    }
+
+    /**
+     * Called only when the first instance is added, not on later broadcasts, which is why
+     * onReceive also registers the observer.
+     */
+    @Override
+    public void onEnabled(Context context) {
+        super.onEnabled(context);
+        FitItErrorLog.Log_d(TAG, "onEnabled");
+        FitItProPreference prefs = new FitItProPreference(context);
+        prefs.FoodShown(context, true);
+        SyncAlarm mSyncAlarm = new SyncAlarm(context);
+        
+        Bundle bundle = new Bundle();
+        bundle.putInt("SyncAlarmBundle", 106);
+        mSyncAlarm.startSyncAlarm(bundle);
+
+        ContentResolver r = context.getContentResolver();
+        // The static null check keeps at most one registration per process. A second registration
+        // would deliver each change twice.
+        if (sDataObserver == null) {
+            final AppWidgetManager mgr = AppWidgetManager.getInstance(context);
+            final ComponentName cn = new ComponentName(context, FitItProWidgetProviderFood.class);
+            sDataObserver = new FitItProDataProviderObserverFood(mgr, cn, sWorkerQueue);
+            r.registerContentObserver(FitItProDataContentProvider.CONTENT_URI, true, sDataObserver);
+        }
+
+
+    }
+
+    /**
+     * Handles the three custom actions, then passes every intent to the base class so system
+     * widget broadcasts still reach onUpdate, onEnabled and onDisabled.
+     */
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        final Context ctx = context;
+        // After a process restart onEnabled is not called again, so the observer is registered on
+        // the first broadcast the new process receives.
+        if (sDataObserver == null) 
+        {
+            final AppWidgetManager mgr = AppWidgetManager.getInstance(context);
+            final ComponentName cn = new ComponentName(context, FitItProWidgetProviderFood.class);
+            sDataObserver = new FitItProDataProviderObserverFood(mgr, cn, sWorkerQueue);
+            context.getContentResolver().registerContentObserver(FitItProDataContentProvider.CONTENT_URI, true, sDataObserver);
+        }
+
+        String action = intent.getAction();
+        if (action.equals(REFRESH_ACTION)) {
+
+            FitItErrorLog.Log_d(TAG, "REFRESH_ACTION view ");
+            sWorkerQueue.removeMessages(0);
+            // Runs on the worker thread so the provider update and the widget refresh stay off the
+            // thread that delivered the broadcast.
+            sWorkerQueue.post(new Runnable() {
+                @Override
+                public void run() {
+
+                    final ContentResolver r = ctx.getContentResolver();
+                    FitItErrorLog.Log_d(TAG, "r = "+(r==null?"null":r.toString()) + " sDataObserver = "+(sDataObserver==null?"null":sDataObserver.toString()));
+                    // Update without being notified by our own observer, then re-register it
+                    r.unregisterContentObserver(sDataObserver);
+                    // The provider receives CONTENT_URI with 500 appended as the last path
+                    // segment.
+                    Uri uri = ContentUris.withAppendedId(FitItProDataContentProvider.CONTENT_URI, 500);
+                    r.update(uri, null, null, null);
+                    r.registerContentObserver(FitItProDataContentProvider.CONTENT_URI, true, sDataObserver);
+
+                    // force the widgets to refresh
+                    final AppWidgetManager mgr = AppWidgetManager.getInstance(ctx);
+                    final ComponentName cn = new ComponentName(ctx, FitItProWidgetProviderFood.class);
+                    // Refreshes every instance of this provider. The view id must match the one
+                    // given to setRemoteAdapter in onUpdate.
+                    mgr.notifyAppWidgetViewDataChanged(mgr.getAppWidgetIds(cn), R.id.weather_list);
+                } });    } 
+        else if (action.equals(CONFIGURE_ACTION)) {
+            SyncAlarm mSyncAlarm = new SyncAlarm();
+            mSyncAlarm.startSyncAlarm(context);
+
+            // Open the Fitbit app if installed, otherwise the preferences
+            Intent intentFitBit = new Intent();
+            intentFitBit.setComponent( new ComponentName( "com.fitbit.FitbitMobile", "com.fitbit.profile.ui.StartupScreen" ) );
+            // NEW_TASK is required because a receiver's context has no activity task to start
+            // into.
+            intentFitBit.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            // An empty list means the component cannot be resolved. Checking first avoids an
+            // ActivityNotFoundException from startActivity.
+            List<ResolveInfo> list = context.getPackageManager().queryIntentActivities(intentFitBit, 0);
+            if(list.size() > 0)
+            {
+                FitItErrorLog.Log_d(TAG,"Fitbit is installed.  startActivity(FitBit)");
+                context.startActivity(intentFitBit);
+            }
+            else
+            {
+                Intent intentFitBit2 = new Intent();
+                intentFitBit2.setComponent( new ComponentName( "com.fitbit.FitbitMobile", "com.fitbit.onboarding.landing.LandingActivity_" ) );
+                intentFitBit2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+
+                List<ResolveInfo> list2 = context.getPackageManager().queryIntentActivities(intentFitBit2, 0);
+                if(list2.size() > 0)
+                {
+                    FitItErrorLog.Log_d(TAG,"Fitbit is installed.  startActivity(FitBit)");
+                    context.startActivity(intentFitBit2);
+                }
+                else
+                {
+
+                    FitItErrorLog.Log_d(TAG,"Fitbit is NOT installed.  start Preference"); 
+                    Intent preferenceIntent = new Intent(context, FitItProPreferenceActivity.class);
+                    // CLEAR_TASK discards any activities already in that task, so the preferences
+                    // screen opens as its root.
+                    preferenceIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                    context.startActivity(preferenceIntent);
+
+
+                }
+            }
+
+        } else if (intent.getAction().equals(FORCE_REFRESH_ACTION)) {
+
+            FitItErrorLog.Log_d(TAG, "FORCE_REFRESH_ACTION view ");
+            sWorkerQueue.removeMessages(0);
+            // Same as REFRESH_ACTION without the provider update; it only tells the list views to
+            // reload.
+            sWorkerQueue.post(new Runnable() {
+                @Override
+                public void run() {
+                    // force the widgets to refresh
+                    final AppWidgetManager mgr = AppWidgetManager.getInstance(ctx);
+                    final ComponentName cn = new ComponentName(ctx, FitItProWidgetProviderFood.class);
+                    mgr.notifyAppWidgetViewDataChanged(mgr.getAppWidgetIds(cn), R.id.weather_list);
+                } });
+        }
+        super.onReceive(context, intent);
+    }
+
+    /**
+     * Rebuilds the RemoteViews for each id from scratch. An empty array leaves every widget
+     * untouched.
+     */
+    @Override
+    public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
+
+        FitItErrorLog.Log_d(TAG, "onUpdate()  appWidgetIds = " + appWidgetIds + " appWidgetIds.length = "+appWidgetIds.length);
+
+        for (int i = 0; i < appWidgetIds.length; i++) { 
+            Intent intent = new Intent(context, FitItProWidgetServiceFood.class);
+            intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetIds[i]);
+            // when intents are compared, the extras are ignored, so we need to embed the extras
+            // into the data so that the extras will not be ignored
+            intent.setData(Uri.parse(intent.toUri(Intent.URI_INTENT_SCHEME)));
+
+            RemoteViews rv = new RemoteViews(context.getPackageName(), R.layout.widget_layout);
+            rv.setRemoteAdapter(appWidgetIds[i], R.id.weather_list, intent);
+
+            // The empty view is displayed when the collection has no items.
+            rv.setEmptyView(R.id.weather_list, R.id.empty_view);
+
+            Intent onClickIntent = new Intent(context, FitItProWidgetProviderFood.class);
+            // Taps on list items are broadcast back to this provider as CONFIGURE_ACTION.
+            onClickIntent.setAction(FitItProWidgetProviderFood.CONFIGURE_ACTION);
+            onClickIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetIds[i]);
+            // All widgets share request code 0. The distinct data URI keeps their PendingIntents
+            // separate, so FLAG_UPDATE_CURRENT does not overwrite another widget's
+            // EXTRA_APPWIDGET_ID.
+            onClickIntent.setData(Uri.parse(onClickIntent.toUri(Intent.URI_INTENT_SCHEME)));
+            PendingIntent onClickPendingIntent = PendingIntent.getBroadcast(context, 0,
+                    onClickIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            // Set the pending intent template for the individual items
+            rv.setPendingIntentTemplate(R.id.weather_list, onClickPendingIntent);
+
+
+            // Tell the AppWidgetManager to perform an update on the current app widget
+            appWidgetManager.updateAppWidget(appWidgetIds[i], rv);
+        }
+        super.onUpdate(context, appWidgetManager, appWidgetIds);
+    }
+
+}
