@@ -1860,20 +1860,20 @@ public class FitItProDataContentProvider extends ContentProvider {
                 values.put("date", dateParameter.toString());
                 values.put("best_total_caloriesOut_date", activityStats.best_total_caloriesOut_date());
                 values.put("best_total_caloriesOut_value", activityStats.best_total_caloriesOut_value());
-                values.put("best_total_distance_date", activityStats.best_total_caloriesOut_date());
-                values.put("best_total_distance_value", activityStats.best_total_caloriesOut_value());
-                values.put("best_total_floors_date", activityStats.best_total_caloriesOut_date());
-                values.put("best_total_floors_value", activityStats.best_total_caloriesOut_value());
-                values.put("best_total_steps_date", activityStats.best_total_caloriesOut_date());
-                values.put("best_total_steps_value", activityStats.best_total_caloriesOut_value());
+                values.put("best_total_distance_date", activityStats.best_total_distance_date());
+                values.put("best_total_distance_value", activityStats.best_total_distance_value());
+                values.put("best_total_floors_date", activityStats.best_total_floors_date());
+                values.put("best_total_floors_value", activityStats.best_total_floors_value());
+                values.put("best_total_steps_date", activityStats.best_total_steps_date());
+                values.put("best_total_steps_value", activityStats.best_total_steps_value());
                 values.put("lifetime_total_caloriesOut_date", activityStats.lifeTime_total_caloriesOut_date());
                 values.put("lifetime_total_caloriesOut_value", activityStats.lifeTime_total_caloriesOut_value());
-                values.put("lifetime_total_distance_date", activityStats.lifeTime_total_caloriesOut_date());
-                values.put("lifetime_total_distance_value", activityStats.lifeTime_total_caloriesOut_value());
-                values.put("lifetime_total_floors_date", activityStats.lifeTime_total_caloriesOut_date());
-                values.put("lifetime_total_floors_value", activityStats.lifeTime_total_caloriesOut_value());
-                values.put("lifetime_total_steps_date", activityStats.lifeTime_total_caloriesOut_date());
-                values.put("lifetime_total_steps_value", activityStats.lifeTime_total_caloriesOut_value());
+                values.put("lifetime_total_distance_date", activityStats.lifeTime_total_distance_date());
+                values.put("lifetime_total_distance_value", activityStats.lifeTime_total_distance_value());
+                values.put("lifetime_total_floors_date", activityStats.lifeTime_total_floors_date());
+                values.put("lifetime_total_floors_value", activityStats.lifeTime_total_floors_value());
+                values.put("lifetime_total_steps_date", activityStats.lifeTime_total_steps_date());
+                values.put("lifetime_total_steps_value", activityStats.lifeTime_total_steps_value());
 
                 databaseFitIt.update(900, values,
                         "date = ?", new String[]{valueDate});
@@ -1929,20 +1929,20 @@ public class FitItProDataContentProvider extends ContentProvider {
                 values.put("date", dateParameter.toString());
                 values.put("best_total_caloriesOut_date", activityStats.best_total_caloriesOut_date());
                 values.put("best_total_caloriesOut_value", activityStats.best_total_caloriesOut_value());
-                values.put("best_total_distance_date", activityStats.best_total_caloriesOut_date());
-                values.put("best_total_distance_value", activityStats.best_total_caloriesOut_value());
-                values.put("best_total_floors_date", activityStats.best_total_caloriesOut_date());
-                values.put("best_total_floors_value", activityStats.best_total_caloriesOut_value());
-                values.put("best_total_steps_date", activityStats.best_total_caloriesOut_date());
-                values.put("best_total_steps_value", activityStats.best_total_caloriesOut_value());
+                values.put("best_total_distance_date", activityStats.best_total_distance_date());
+                values.put("best_total_distance_value", activityStats.best_total_distance_value());
+                values.put("best_total_floors_date", activityStats.best_total_floors_date());
+                values.put("best_total_floors_value", activityStats.best_total_floors_value());
+                values.put("best_total_steps_date", activityStats.best_total_steps_date());
+                values.put("best_total_steps_value", activityStats.best_total_steps_value());
                 values.put("lifetime_total_caloriesOut_date", activityStats.lifeTime_total_caloriesOut_date());
                 values.put("lifetime_total_caloriesOut_value", activityStats.lifeTime_total_caloriesOut_value());
-                values.put("lifetime_total_distance_date", activityStats.lifeTime_total_caloriesOut_date());
-                values.put("lifetime_total_distance_value", activityStats.lifeTime_total_caloriesOut_value());
-                values.put("lifetime_total_floors_date", activityStats.lifeTime_total_caloriesOut_date());
-                values.put("lifetime_total_floors_value", activityStats.lifeTime_total_caloriesOut_value());
-                values.put("lifetime_total_steps_date", activityStats.lifeTime_total_caloriesOut_date());
-                values.put("lifetime_total_steps_value", activityStats.lifeTime_total_caloriesOut_value());
+                values.put("lifetime_total_distance_date", activityStats.lifeTime_total_distance_date());
+                values.put("lifetime_total_distance_value", activityStats.lifeTime_total_distance_value());
+                values.put("lifetime_total_floors_date", activityStats.lifeTime_total_floors_date());
+                values.put("lifetime_total_floors_value", activityStats.lifeTime_total_floors_value());
+                values.put("lifetime_total_steps_date", activityStats.lifeTime_total_steps_date());
+                values.put("lifetime_total_steps_value", activityStats.lifeTime_total_steps_value());
 
                 databaseFitIt.insert(900, values);
 

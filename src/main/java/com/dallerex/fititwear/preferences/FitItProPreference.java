@@ -664,11 +664,15 @@ public class FitItProPreference {
 	}
 
 	public String apiBaseUrl() {
-		return FITBIT_APIBASEURL;
+		return PreferenceManager.getDefaultSharedPreferences(
+				getPreferenceContext( mContext ) ).getString( "apiBaseUrl",
+				FITBIT_APIBASEURL );
 	}
 
 	public String webBaseUrl() {
-		return FITBIT_WEBBASEURL;
+		return PreferenceManager.getDefaultSharedPreferences(
+				getPreferenceContext( mContext ) ).getString( "webBaseUrl",
+				FITBIT_WEBBASEURL );
 	}
 
 	public String callbackUrl() {

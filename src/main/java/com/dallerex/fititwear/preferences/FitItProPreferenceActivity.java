@@ -468,6 +468,7 @@ public class FitItProPreferenceActivity extends Activity implements PopupMenu.On
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.menu_preference, menu);
         return super.onCreateOptionsMenu(menu);
     }
 

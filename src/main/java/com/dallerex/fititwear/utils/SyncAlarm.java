@@ -138,6 +138,7 @@ public class SyncAlarm extends BroadcastReceiver {
 				disableAlarmIntent.putExtras(bundle);
 				PendingIntent disableAlarmFrequencyIntent = PendingIntent.getBroadcast(mContext, 0, 
 						disableAlarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+				alarmMgr.cancel(disableAlarmFrequencyIntent);
 				// Clamped so extra cancels never leave the count negative.
 				mRefCount = 0;
 			}
@@ -172,6 +173,7 @@ public class SyncAlarm extends BroadcastReceiver {
 				content_provider_foods = ContentUris.withAppendedId(FitItProDataContentProvider.CONTENT_URI, 500L);
 				content_provider_water = ContentUris.withAppendedId(FitItProDataContentProvider.CONTENT_URI, 600L);
 				content_provider_body_measurements = ContentUris.withAppendedId(FitItProDataContentProvider.CONTENT_URI, 700L);
+				content_provider_alarms = ContentUris.withAppendedId(FitItProDataContentProvider.CONTENT_URI, 1000L);
 				
 				
 				// Stack view refreshes every set and then clears every Uri, so each later branch

@@ -1,0 +1,5 @@
+// Stand-in for the fitbit4j client library (com.fitbit.api), written for this project.
+package com.fitbit.api.client;
+
+public class FitbitApiEntityCacheMapImpl implements FitbitAPIEntityCache {
+}

@@ -1,0 +1,6 @@
+// Stand-in for the fitbit4j client library (com.fitbit.api), written for this project.
+package com.fitbit.api.client;
+
+/** The callers only create and hand over a subscription storage; they make no subscriptions. */
+public interface FitbitApiSubscriptionStorage {
+}
