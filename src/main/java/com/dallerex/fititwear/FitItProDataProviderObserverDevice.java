@@ -2,26 +2,15 @@ package com.dallerex.fititwear;
 
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
-import android.database.ContentObserver;
 import android.os.Handler;
 
 /**
  * Content observer of FitItProWidgetProviderDevice: on a change in the content provider it tells
- * that provider's widgets to reload their list. onChange runs on the handler given.
+ * that provider's widgets to reload their list.
  */
-public class FitItProDataProviderObserverDevice extends ContentObserver {
-
-	private AppWidgetManager mAppWidgetManager;
-	private ComponentName mComponentName;
+public class FitItProDataProviderObserverDevice extends FitItProDataProviderObserver {
 
 	public FitItProDataProviderObserverDevice(AppWidgetManager mgr, ComponentName cn, Handler h) {
-		super(h);
-		mAppWidgetManager = mgr;
-		mComponentName = cn;
-	}
-
-	@Override
-	public void onChange(boolean selfChange) {
-		mAppWidgetManager.notifyAppWidgetViewDataChanged(mAppWidgetManager.getAppWidgetIds(mComponentName), R.id.weather_list);
+		super(mgr, cn, h, R.id.weather_list);
 	}
 }
