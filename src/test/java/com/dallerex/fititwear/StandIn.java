@@ -116,12 +116,14 @@ public final class StandIn {
     public static void settle() throws InterruptedException {
         ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         long end = System.currentTimeMillis() + 30000;
-        do {
+        int quiet = 0;
+        while (quiet < 3 && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        } while ((pool.getTaskCount() != pool.getCompletedTaskCount()
-                || !shadowOf(Looper.getMainLooper()).isIdle()) && System.currentTimeMillis() < end);
-        shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+            boolean idle = pool.getTaskCount() == pool.getCompletedTaskCount()
+                    && shadowOf(Looper.getMainLooper()).isIdle();
+            quiet = idle ? quiet + 1 : 0;
+        }
     }
 
     private static void clearStatic(Class<?> type, String name) throws Exception {
