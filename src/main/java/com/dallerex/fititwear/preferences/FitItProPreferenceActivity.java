@@ -492,6 +492,10 @@ public class FitItProPreferenceActivity extends Activity implements PopupMenu.On
                 deviceIntent.setAction("com.dallerex.fititwear.Device.FORCE_REFRESH_ACTION");
                 sendBroadcast(deviceIntent);
 
+                Intent scaleIntent = new Intent(this, FitItProWidgetProviderScale.class);
+                scaleIntent.setAction("com.dallerex.fititwear.Scale.FORCE_REFRESH_ACTION");
+                sendBroadcast(scaleIntent);
+
                 Intent waterIntent = new Intent(this, FitItProWidgetProviderWater.class);
                 waterIntent.setAction("com.dallerex.fititwear.water.FORCE_REFRESH_ACTION");
                 sendBroadcast(waterIntent);
