@@ -13,6 +13,8 @@ import com.fitbit.api.client.FitbitApiCredentialsCacheMapImpl;
 import com.fitbit.api.client.http.AccessToken;
 import com.fitbit.api.client.http.TempCredentials;
 
+import org.robolectric.util.ReflectionHelpers;
+
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStream;
@@ -120,9 +122,19 @@ public final class StandIn {
         while (quiet < 3 && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
-            boolean idle = pool.getTaskCount() == pool.getCompletedTaskCount()
+            boolean idle = pool.getTaskCount() == pool.getCompletedTaskCount() && !serialBusy()
                     && shadowOf(Looper.getMainLooper()).isIdle();
             quiet = idle ? quiet + 1 : 0;
+        }
+    }
+
+    /**
+     * Whether AsyncTask.execute()'s serial executor holds a task: the pool does not count a task
+     * handed to a worker that has not started it yet.
+     */
+    private static boolean serialBusy() {
+        synchronized (AsyncTask.SERIAL_EXECUTOR) {
+            return ReflectionHelpers.getField(AsyncTask.SERIAL_EXECUTOR, "mActive") != null;
         }
     }
 

@@ -24,7 +24,11 @@ public class Response {
         return body;
     }
 
+    /** An error response's body is the server's error message, not data: it throws. */
     public JSONObject asJSONObject() throws FitbitAPIException {
+        if (isError()) {
+            throw new FitbitAPIException(body);
+        }
         try {
             return new JSONObject(body);
         } catch (JSONException e) {
