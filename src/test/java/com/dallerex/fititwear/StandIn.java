@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import com.dallerex.fititwear.preferences.FitItProPreference;
+import com.dallerex.fititwear.utils.SyncAlarm;
 import com.fitbit.api.client.FitbitApiClientAgent;
 import com.fitbit.api.client.FitbitApiCredentialsCacheMapImpl;
 import com.fitbit.api.client.http.AccessToken;
@@ -84,6 +85,7 @@ public final class StandIn {
         clearStatic(FitItProPreference.class, "list_categories");
         clearStatic(FitItProDataContentProvider.class, "agent");
         clearStatic(FitItProDataContentProvider.class, "token");
+        ReflectionHelpers.setStaticField(SyncAlarm.class, "mRefCount", 0);
         String host = host();
         PreferenceManager.getDefaultSharedPreferences(context).edit()
                 .putString("apiBaseUrl", host).putString("webBaseUrl", "https://" + host).commit();

@@ -37,7 +37,6 @@ import com.android.internal.appwidget.IAppWidgetService;
 import com.dallerex.fititwear.preferences.FitItProPreference;
 import com.dallerex.fititwear.preferences.FitItProPreferenceActivity;
 import com.dallerex.fititwear.utils.FitItFormats;
-import com.dallerex.fititwear.utils.SyncAlarm;
 
 import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
@@ -81,8 +80,6 @@ public class WidgetsTest {
     public void signIn() throws Exception {
         context = RuntimeEnvironment.getApplication();
         StandIn.signIn(context);
-        // Per-process, like the statics that StandIn.use clears.
-        ReflectionHelpers.setStaticField(SyncAlarm.class, "mRefCount", 0);
         pref = new FitItProPreference(context);
         // Scheme 1 has dark text, which rows() checks on every row; the units would otherwise follow the locale.
         pref.colorScheme(context, 1);

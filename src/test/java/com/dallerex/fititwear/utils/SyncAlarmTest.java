@@ -21,7 +21,6 @@ import com.dallerex.fititwear.FitItProWidgetProviderWater;
 import com.dallerex.fititwear.StandIn;
 import com.dallerex.fititwear.preferences.FitItProPreference;
 
-import java.lang.reflect.Field;
 import java.util.Calendar;
 
 import org.junit.Before;
@@ -41,9 +40,6 @@ public class SyncAlarmTest {
     public void newProcess() throws Exception {
         context = RuntimeEnvironment.getApplication();
         alarms = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
-        Field refCount = SyncAlarm.class.getDeclaredField("mRefCount");
-        refCount.setAccessible(true);
-        refCount.setInt(null, 0);
     }
 
     private void widgets(AppWidgetProvider provider, String action) {
