@@ -614,6 +614,7 @@ public class FitItProDataContentProvider extends ContentProvider {
                 // get the data later, when the task finishes and calls notifyChange(100).
                 if (cursor.getCount() == 0) {
                     insertDevices();
+                    cursor.close();
                     cursor = builder.query(dWritable, projection, selection, selectionArgs, null, null, sortOrder);
                     cursor.moveToFirst();
                 }
@@ -638,6 +639,7 @@ public class FitItProDataContentProvider extends ContentProvider {
                 // usually finds nothing, and the row appears once the three daily tasks finish.
                 if (cursor.getCount() == 0) {
                     insertDaily();
+                    cursor.close();
                     cursor = dWritableDaily.rawQuery(selectDQuery, null);
                     cursor.moveToFirst();
                 }
@@ -656,6 +658,7 @@ public class FitItProDataContentProvider extends ContentProvider {
 
                 if (cursor.getCount() == 0) {
                     insertDailyActivityGoals();
+                    cursor.close();
                     cursor = dWritableGoals.rawQuery(selectGQuery, null);
                     cursor.moveToFirst();
                 }
@@ -674,6 +677,7 @@ public class FitItProDataContentProvider extends ContentProvider {
 
                 if (cursor.getCount() == 0) {
                     insertFoods();
+                    cursor.close();
                     cursor = dWritableFoods.rawQuery(selectFoodQuery, null);
                     cursor.moveToFirst();
                 }
@@ -692,6 +696,7 @@ public class FitItProDataContentProvider extends ContentProvider {
 
                 if (cursor.getCount() == 0) {
                     insertWater();
+                    cursor.close();
                     cursor = dWritableWater.rawQuery(selectWaterQuery, null);
                     cursor.moveToFirst();
                 }
@@ -710,6 +715,7 @@ public class FitItProDataContentProvider extends ContentProvider {
 
                 if (cursor.getCount() == 0) {
                     insertBodyMeasurements();
+                    cursor.close();
                     cursor = dWritableBodyMeasurements.rawQuery(selectBodyMeasurementsQuery, null);
                     cursor.moveToFirst();
                 }
@@ -728,6 +734,7 @@ public class FitItProDataContentProvider extends ContentProvider {
 
                 if (cursor.getCount() == 0) {
                     insertActivityStats();
+                    cursor.close();
                     cursor = dWritableActivityStats.rawQuery(selectActivityStatsQuery, null);
                     cursor.moveToFirst();
                 }
@@ -746,6 +753,7 @@ public class FitItProDataContentProvider extends ContentProvider {
 
                 if (cursor.getCount() == 0) {
                     insertAlarms();
+                    cursor.close();
                     cursor = dWritableAlarms.rawQuery(selectAlarmsQuery, null);
                     cursor.moveToFirst();
                 }
@@ -971,6 +979,7 @@ public class FitItProDataContentProvider extends ContentProvider {
             if (listDevices.size() > 0) {
                 databaseFitIt.delete(100, null, null);
             }
+            boolean hasScale = false;
 
             for (int i = 0; i < listDevices.size(); i++) {
                 ContentValues values = new ContentValues();
@@ -1002,9 +1011,22 @@ public class FitItProDataContentProvider extends ContentProvider {
                 // alarms.
                 if (listDevices.get(i).getType().equalsIgnoreCase("TRACKER")) {
                     mPref.deviceTrackerID(mContext, listDevices.get(i).getId());
-                }
+                } else
+                    hasScale = true;
 
                 // This runs inside the loop, so widgets are notified once per device.
+                notifyChange(100);
+            }
+
+            // The table was cleared, so the placeholder scale row of getInsertDevicesTask goes back
+            if (listDevices.size() > 0 && !hasScale) {
+                ContentValues values = new ContentValues();
+                values.put("battery", "\u221E");
+                values.put("deviceversion", "Aria");
+                values.put("id", "\u221E");
+                values.put("lastsynctime", "\u221E");
+                values.put("type", "SCALE");
+                databaseFitIt.insert(100, values);
                 notifyChange(100);
             }
         }
@@ -2133,6 +2155,7 @@ public class FitItProDataContentProvider extends ContentProvider {
                     databaseFitIt.update(200, values,
                             "date = ?", new String[]{valueDate});
                 }
+                headerCursor.close();
 
                 notifyChange(200);
             }
@@ -2219,6 +2242,7 @@ public class FitItProDataContentProvider extends ContentProvider {
                     databaseFitIt.update(200, values,
                             "date = ?", new String[]{valueDate});
                 }
+                headerCursor.close();
 
                 notifyChange(200);
             }
@@ -2303,6 +2327,7 @@ public class FitItProDataContentProvider extends ContentProvider {
                     databaseFitIt.update(200, values,
                             "date = ?", new String[]{valueDate});
                 }
+                headerCursor.close();
 
                 notifyChange(200);
             }

@@ -13,6 +13,7 @@ import android.net.Uri;
 
 import com.dallerex.fititwear.preferences.FitItProPreference;
 
+import org.json.JSONArray;
 import org.robolectric.RuntimeEnvironment;
 
 import org.junit.After;
@@ -125,6 +126,19 @@ public class FitItProDataContentProviderTest {
         StandIn.settle();
         for (String[] row : CHANGED)
             assertEquals(row[0] + " " + row[4], row[5], value(row[0], row[4]));
+    }
+
+    @Test
+    public void deviceRefreshKeepsThePlaceholderScaleOfAnAccountWithoutOne() throws Exception {
+        JSONArray devices = new JSONArray(Files.readString(StandIn.DATA.resolve("devices.json")));
+        devices.remove(1);
+        change("devices.json", devices.toString());
+        assertEquals(0, count(100));
+        StandIn.settle();
+        assertEquals(2, count(100));
+        resolver.update(uri(100), new ContentValues(), null, null);
+        StandIn.settle();
+        assertEquals(2, count(100));
     }
 
     @Test

@@ -321,7 +321,7 @@ public class WidgetsTest {
     public void stackViewShowsTheTenItems() throws Exception {
         List<View> rows = show(FitItProWidgetProviderStackView.class);
         String[] items = {FitItFormats.getSyncTime(context, TODAY + "T09:20:31.000"), "8,137 steps | 10,000 steps",
-                "6 km | 8.05 km", "2,526 cal burned | 2,826 cal", "6h 50m (awake 2 times) | " + clock("00:12", 0) + " | " + clock("00:12", 440),
+                "6.0 km | 8.05 km", "2,526 cal burned | 2,826 cal", "6h 50m (awake 2 times) | " + clock("00:12", 0) + " | " + clock("00:12", 440),
                 "555 cal eaten | 2,200 cal", "1,250 ml | 1,419.5 ml", "26 min | 30 min", "80.5 kg | BMI 25.5 | 75.0 kg",
                 "12 floors | 10 floors"};
         assertEquals(items.length, rows.size());
@@ -386,6 +386,9 @@ public class WidgetsTest {
         View row = rows(device).get(0);
         assertEquals(R.drawable.alarm_none, image(row, R.id.alarm_on));
         assertEquals(synced, text(row));
+        insert(1000, "date", TODAY, "enabled", "1", "syncedtodevice", "1", "time", "06:45");
+        load(device, id);
+        assertEquals(synced + " | 06:45", text(rows(device).get(0)));
     }
 
     @Test

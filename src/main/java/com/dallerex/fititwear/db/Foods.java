@@ -118,6 +118,12 @@ public class Foods
 					mloggedFood_Calories =  loggedFood.getInt("calories");
 				if (StringUtils.isNotBlank(loggedFood.optString("foodId")))
 					mloggedFood_FoodID =  loggedFood.getInt("foodId");
+				if (StringUtils.isNotBlank(loggedFood.optString("mealTypeId")))
+					mloggedFood_MealTypeId =  loggedFood.getInt("mealTypeId");
+				if (StringUtils.isNotBlank(loggedFood.optString("locale")))
+					mloggedFood_Locale =  loggedFood.getString("locale");
+				if (StringUtils.isNotBlank(loggedFood.optString("name")))
+					mloggedFood_Name =  loggedFood.getString("name");
 			}
 
 			// Calories, fat and sodium go through getInt and are truncated. Carbs, fiber and

@@ -115,11 +115,9 @@ public class FitItFormats {
 		else
 		{
 			FitItProPreference pref = new FitItProPreference(ctx);
-			// Only the non-km branch honours min_fraction and max_faction; the km branch formats
-			// with the default digit limits.
 			if (pref.distanceInKm(ctx))
 			{
-				val = getFormatDouble(value);
+				val = getFormatDouble(value, min_fraction, max_faction);
 			}
 			else
 			{
@@ -473,7 +471,9 @@ public class FitItFormats {
 			}
 			FitItErrorLog.Log_d(TAG, "formatTime() date = " + date);
 
-			val = DateUtils.formatDateTime(ctx, date.getTime(), DateUtils.FORMAT_SHOW_TIME);
+			// A value that does not parse is shown as it is.
+			if (date != null)
+				val = DateUtils.formatDateTime(ctx, date.getTime(), DateUtils.FORMAT_SHOW_TIME);
 		}
 		return val;
 	}
@@ -503,6 +503,8 @@ public class FitItFormats {
 				nextAlarmDate = (Date)sdf.parse(yyyymmdd+"T"+alarmNext);
 			} catch (ParseException e) {
 				Log.e(TAG, e.getMessage());
+				// Only an alarm that parses is compared: keep alarmNext if the new time failed.
+				return newAlarmDate.equals(now) ? alarmNext : new_alarm_time;
 			}
 			FitItErrorLog.Log_d(TAG, "now = " + now + " nextAlarmDate = " + nextAlarmDate + " newAlarmDate = " + newAlarmDate);
 

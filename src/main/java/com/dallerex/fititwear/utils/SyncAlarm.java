@@ -148,6 +148,8 @@ public class SyncAlarm extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		FitItErrorLog.Log_d(TAG, "onReceive()");
+		if (mContext == null)
+			mContext = context;
 		FitItProPreference mPref = new FitItProPreference(mContext);
 		// Nothing is refreshed unless sync is on and a token is present.
 		if (mPref.sync(mContext))

@@ -45,6 +45,9 @@ public class JsonReadersTest {
         assertEquals("1.0", foods.loggedFood_Amount());
         assertEquals("284", foods.loggedFood_Calories());
         assertEquals("80974", foods.loggedFood_FoodID());
+        assertEquals("3", foods.loggedFood_MealTypeId());
+        assertEquals("en_US", foods.loggedFood_Locale());
+        assertEquals("Chicken breast, grilled", foods.loggedFood_Name());
         assertEquals("0.0", foods.nutritionalValues_Carbs());
         assertEquals("6", foods.nutritionalValues_Fat());
         assertEquals("53.4", foods.nutritionalValues_Protein());

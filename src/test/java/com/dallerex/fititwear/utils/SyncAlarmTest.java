@@ -81,6 +81,7 @@ public class SyncAlarmTest {
         assertEquals("0", value(600, "summary"));
 
         new FitItProPreference(context).sync(context, true);
+        StandIn.use(context); // the alarm wakes a new process
         alarms.fireAlarm(alarms.peekNextScheduledAlarm());
         StandIn.settle();
         assertEquals("1250.0", value(600, "summary"));
