@@ -289,7 +289,8 @@ class FitItRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory {
 							String.format(mContext.getString(R.string.format_step,
 									FitItFormats.getFormatInt(daily_activity_goals_steps))));
 					if (!daily_activity_steps.equalsIgnoreCase("\u221e")
-							&& !daily_activity_goals_steps.equalsIgnoreCase("\u221e")) {
+							&& !daily_activity_goals_steps.equalsIgnoreCase("\u221e")
+							&& Integer.parseInt(daily_activity_goals_steps) != 0) {
 						// Integer percent of the goal. Example: 7500 * 100 / 10000 = 75. The value
 						// passes 100 once the goal is exceeded.
 						current_progress = Integer.parseInt(daily_activity_steps) * 100
@@ -364,7 +365,8 @@ class FitItRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory {
 									FitItFormats.getFormatDouble(daily_activity_goals_caloriesout))));
 
 					if (!daily_activity_calories.equalsIgnoreCase("\u221e")
-							&& !daily_activity_goals_caloriesout.equalsIgnoreCase("\u221e")) {
+							&& !daily_activity_goals_caloriesout.equalsIgnoreCase("\u221e")
+							&& Integer.parseInt(daily_activity_goals_caloriesout) != 0) {
 						// Integer percent of the calories-out goal. Example: 1800 * 100 / 2400 =
 						// 75.
 						current_progress = Integer.parseInt(daily_activity_calories) * 100
@@ -434,13 +436,15 @@ class FitItRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory {
 					rv.setImageViewResource(R.id.stackWidgetItemPicture,
 							pref.categoriesImages().get(position));
 
-					// Both values are unknown here, so the sentinel itself is shown as the text
-					// and the legend.
-					if ((food_calories.equalsIgnoreCase("\u221e") && food_goal_calories
+					// A value unknown here is shown as the sentinel itself, in the text or the
+					// legend.
+					if ((food_calories.equalsIgnoreCase("\u221e") || food_goal_calories
 							.equalsIgnoreCase("\u221e"))) {
 						rv.setTextViewText(R.id.stackWidgetItemDescription,
-								String.format(mContext.getString(R.string.food_goals_calories_ok, food_calories)));
-						rv.setTextViewText(R.id.stackWidgetItemProgressBarLegend_100, food_calories);
+								String.format(mContext.getString(R.string.food_goals_calories_ok,
+										FitItFormats.getFormatInt(food_calories))));
+						rv.setTextViewText(R.id.stackWidgetItemProgressBarLegend_100,
+								FitItFormats.getFormatInt(food_goal_calories));
 						rv.setProgressBar(R.id.stackWidgetItemProgressBar, 100, 0, false);
 					} else {
 
@@ -553,7 +557,8 @@ class FitItRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory {
 							String.format(mContext.getString(R.string.format_activemin,
 									daily_activity_goals_activemin)));
 					if (!daily_activity_activemin.equalsIgnoreCase("\u221e")
-							&& !daily_activity_goals_activemin.equalsIgnoreCase("\u221e")) {
+							&& !daily_activity_goals_activemin.equalsIgnoreCase("\u221e")
+							&& Integer.parseInt(daily_activity_goals_activemin) != 0) {
 						// Integer percent of the active-minutes goal. Example: 30 * 100 / 60 = 50.
 						current_progress = Integer.parseInt(daily_activity_activemin) * 100
 								/ Integer.parseInt(daily_activity_goals_activemin);
@@ -714,6 +719,8 @@ class FitItRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory {
 		FitItProPreference pref = new FitItProPreference(mContext);
 
 		FitItErrorLog.Log_d(TAG, "FitItWidgetService: onDataSetChanged pref.sync(mContext) = " + pref.sync(mContext));
+		// The cursors of the last pass are closed before they are replaced.
+		onDestroy();
 
 
 			// Each appended id selects one data set from the provider. Every cursor is re-queried
@@ -749,7 +756,7 @@ class FitItRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory {
 		// Formatted strings are stored in preferences only when wear sync is on, and the
 		// notification is shown only then. This block reads each cursor from its first row.
 		if (pref.syncWear(mContext)) {
-			if (mCursorWater.moveToFirst()) {
+			if (mCursorWater != null && mCursorWater.moveToFirst()) {
 				int ci = mCursorWater.getColumnIndex("summary");
 				String summary = mCursorWater.getString(ci) == null ? "\u221e"
 						: mCursorWater.getString(ci);
@@ -765,12 +772,17 @@ class FitItRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory {
 				int goal = mCursorWater.getColumnIndex("goal");
 				String summary_goal = mCursorWater.getString(goal) == null ? "\u221e"
 						: mCursorWater.getString(goal);
+				if (pref.volumeInOz(mContext)) {
 					pref.wearWaterGoal(mContext,
 							String.format(mContext.getString(R.string.format_water_oz, summary_goal)));
+				} else {
+					pref.wearWaterGoal(mContext, String.format(mContext.getString(R.string.format_water_ml,
+							FitItFormats.getFormatDoubleToMl(summary_goal, 0, 1))));
+				}
 			}
 			// Two preferences are filled from the device battery column, followed by the device
 			// version used for the notification icon.
-			if (mCursorDevice.moveToFirst()) {
+			if (mCursorDevice != null && mCursorDevice.moveToFirst()) {
 				// Get the index
 				int scalebattery = mCursorDevice.getColumnIndex("battery");
 				String device_scale_battery = mCursorDevice.getString(scalebattery);
@@ -785,7 +797,7 @@ class FitItRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory {
 				pref.wearDevice(mContext, device_deviceversion);
 
 			}
-			if (mCursorDaily.moveToFirst()) {
+			if (mCursorDaily != null && mCursorDaily.moveToFirst()) {
 				int ci = mCursorDaily.getColumnIndex("activemin");
 				String summary = mCursorDaily.getString(ci) == null ? "\u221e"
 						: mCursorDaily.getString(ci);
@@ -843,7 +855,7 @@ class FitItRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory {
 							FitItFormats.getFormatInt(daily_activity_floors))));
 
 			}
-			if (mCursorDailyActivityGoals.moveToFirst()) {
+			if (mCursorDailyActivityGoals != null && mCursorDailyActivityGoals.moveToFirst()) {
 				int ci = mCursorDailyActivityGoals.getColumnIndex("activeMinutes");
 				String summary = mCursorDailyActivityGoals.getString(ci) == null ? "\u221e"
 						: mCursorDailyActivityGoals.getString(ci);
@@ -876,7 +888,7 @@ class FitItRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory {
 							FitItFormats.getFormatInt(daily_activity_goals_steps))));
 
 			}
-			if (mCursorFoods.moveToFirst()) {
+			if (mCursorFoods != null && mCursorFoods.moveToFirst()) {
 				int ci = mCursorFoods.getColumnIndex("summary_calories");
 				String summary = mCursorFoods.getString(ci) == null ? "\u221e"
 						: mCursorFoods.getString(ci);
@@ -891,7 +903,7 @@ class FitItRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory {
 									FitItFormats.getFormatInt(summary_goal))));
 
 			}
-			if (mCursorBodyMeasurements.moveToFirst()) {
+			if (mCursorBodyMeasurements != null && mCursorBodyMeasurements.moveToFirst()) {
 				int ci = mCursorBodyMeasurements.getColumnIndex("goals_weight");
 				String summary = mCursorBodyMeasurements.getString(ci) == null ? "\u221e"
 						: mCursorBodyMeasurements.getString(ci);

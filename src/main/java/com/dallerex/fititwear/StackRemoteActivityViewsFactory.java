@@ -129,10 +129,12 @@ class StackRemoteActivityViewsFactory implements RemoteViewsService.RemoteViewsF
                     String.format(mContext.getString(R.string.format_activemin, daily_activity_goals_activemin)));
 
             if (!daily_activity_activemin.equalsIgnoreCase("\u221e") &&
-                    !daily_activity_goals_activemin.equalsIgnoreCase("\u221e")) {
+                    !daily_activity_goals_activemin.equalsIgnoreCase("\u221e") &&
+                    Integer.parseInt(daily_activity_goals_activemin) != 0) {
                 // This is the integer percentage of the goal, truncated. For example, 45 active
                 // minutes against a goal of 60 gives 45*100/60 = 75. A value above the goal gives
-                // more than 100. If either string is still the infinity sign, progress stays 0.
+                // more than 100. If either string is still the infinity sign, or the goal is 0,
+                // progress stays 0.
                 current_progress = Integer.parseInt(daily_activity_activemin) * 100 /
                         Integer.parseInt(daily_activity_goals_activemin);
             }
@@ -203,6 +205,8 @@ class StackRemoteActivityViewsFactory implements RemoteViewsService.RemoteViewsF
         FitItProPreference pref = new FitItProPreference((mContext));
 
         FitItErrorLog.Log_d(TAG, "onDataSetChanged  pref.sync(mContext) = " + pref.sync(mContext));
+        // The cursors of the last pass are closed before they are replaced.
+        onDestroy();
 
         Uri uriDaily = ContentUris.withAppendedId(FitItProDataContentProvider.CONTENT_URI,
                 200L);
@@ -222,7 +226,7 @@ class StackRemoteActivityViewsFactory implements RemoteViewsService.RemoteViewsF
 
             String daily_activity_activemin;
 
-            if(mCursorDaily.moveToFirst()) {
+            if (mCursorDaily != null && mCursorDaily.moveToFirst()) {
 
                 int index = mCursorDaily.getColumnIndex("activemin");
 
@@ -234,7 +238,7 @@ class StackRemoteActivityViewsFactory implements RemoteViewsService.RemoteViewsF
 
             }
 
-            if (mCursorDailyActivityGoals.moveToFirst()) {
+            if (mCursorDailyActivityGoals != null && mCursorDailyActivityGoals.moveToFirst()) {
 
                 int index = mCursorDailyActivityGoals.getColumnIndex("activeMinutes");
 

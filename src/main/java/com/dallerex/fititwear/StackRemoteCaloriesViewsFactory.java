@@ -127,11 +127,12 @@ class StackRemoteCaloriesViewsFactory implements RemoteViewsService.RemoteViewsF
                             FitItFormats.getFormatDouble(daily_activity_goals_caloriesout))));
 
             if (!daily_activity_calories.equalsIgnoreCase("\u221e") &&
-                    !daily_activity_goals_caloriesout.equalsIgnoreCase("\u221e")) {
+                    !daily_activity_goals_caloriesout.equalsIgnoreCase("\u221e") &&
+                    Integer.parseInt(daily_activity_goals_caloriesout) != 0) {
                 // This is the integer percentage of the calorie goal, truncated. For example, 1800
                 // calories against a goal of 2400 gives 1800*100/2400 = 75. A value above the goal
-                // gives more than 100. If either string is still the infinity sign, progress stays
-                // 0.
+                // gives more than 100. If either string is still the infinity sign, or the goal is
+                // 0, progress stays 0.
                 current_progress = Integer.parseInt(daily_activity_calories) * 100 /
                         Integer.parseInt(daily_activity_goals_caloriesout);
             }
@@ -206,6 +207,8 @@ class StackRemoteCaloriesViewsFactory implements RemoteViewsService.RemoteViewsF
         FitItProPreference pref = new FitItProPreference((mContext));
 
         FitItErrorLog.Log_d(TAG, "onDataSetChanged  pref.sync(mContext) = " + pref.sync(mContext));
+        // The cursors of the last pass are closed before they are replaced.
+        onDestroy();
 
         Uri uriDaily = ContentUris.withAppendedId(FitItProDataContentProvider.CONTENT_URI,
                 200L);
@@ -225,7 +228,7 @@ class StackRemoteCaloriesViewsFactory implements RemoteViewsService.RemoteViewsF
 
             String daily_activity_calories;
 
-            if(mCursorDaily.moveToFirst()) {
+            if (mCursorDaily != null && mCursorDaily.moveToFirst()) {
 
                 int index = mCursorDaily.getColumnIndex("calories");
                 daily_activity_calories = (mCursorDaily.getString(index) == null ? "\u221e" :
@@ -237,7 +240,7 @@ class StackRemoteCaloriesViewsFactory implements RemoteViewsService.RemoteViewsF
 
             }
 
-            if (mCursorDailyActivityGoals.moveToFirst()) {
+            if (mCursorDailyActivityGoals != null && mCursorDailyActivityGoals.moveToFirst()) {
 
                 int index = mCursorDailyActivityGoals.getColumnIndex("caloriesOut");
 

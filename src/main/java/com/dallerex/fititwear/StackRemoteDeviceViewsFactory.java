@@ -245,6 +245,8 @@ class StackRemoteDeviceViewsFactory implements RemoteViewsService.RemoteViewsFac
 
         final FitItProPreference pref = new FitItProPreference(mContext);
         FitItErrorLog.Log_d(TAG, "onDataSetChanged  pref.sync(mContext) = " + pref.sync(mContext));
+        // The cursors of the last pass are closed before they are replaced.
+        onDestroy();
 
         // After a data change only TRACKER devices are listed, so the count can drop below that of
         // the first unfiltered query.
@@ -259,7 +261,7 @@ class StackRemoteDeviceViewsFactory implements RemoteViewsService.RemoteViewsFac
         // Only the first tracker's battery and device version are copied into the wear
         // preferences. They are written before showNotification reads them back.
         if (pref.syncWear(mContext)) {
-            if (mCursorDevice.moveToFirst()) {
+            if (mCursorDevice != null && mCursorDevice.moveToFirst()) {
                 final String device_battery = mCursorDevice.getString(mCursorDevice.getColumnIndex("battery"));
                 pref.wearBattery(mContext, device_battery);
                 final String device_deviceversion = mCursorDevice.getString(mCursorDevice.getColumnIndex("deviceversion"));

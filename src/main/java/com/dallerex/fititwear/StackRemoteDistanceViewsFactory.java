@@ -215,6 +215,8 @@ class StackRemoteDistanceViewsFactory implements RemoteViewsService.RemoteViewsF
         // Both cursors are replaced on every call.
         FitItProPreference pref = new FitItProPreference(mContext);
         FitItErrorLog.Log_d(TAG, "onDataSetChanged  pref.sync(mContext) = " +pref.sync(mContext)); 
+        // The cursors of the last pass are closed before they are replaced.
+        onDestroy();
         
 			// 200 selects today's daily activity, 300 the daily activity goals
 			Uri uriDaily = ContentUris.withAppendedId(FitItProDataContentProvider.CONTENT_URI, 200L);
@@ -229,7 +231,7 @@ class StackRemoteDistanceViewsFactory implements RemoteViewsService.RemoteViewsF
 			if (pref.syncWear(mContext))
 			{
 								
-				if (mCursorDaily.moveToFirst())
+				if (mCursorDaily != null && mCursorDaily.moveToFirst())
 		      	{
 		      		int index=mCursorDaily.getColumnIndex("distance");
 		      		String daily_activity_distance;
@@ -247,7 +249,7 @@ class StackRemoteDistanceViewsFactory implements RemoteViewsService.RemoteViewsF
 	                     );
 		      	}
 				
-			    if (mCursorDailyActivityGoals.moveToFirst())
+			    if (mCursorDailyActivityGoals != null && mCursorDailyActivityGoals.moveToFirst())
 			    {
 			        int index=mCursorDailyActivityGoals.getColumnIndex("distance");
 			        

@@ -128,13 +128,13 @@ class StackRemoteFoodViewsFactory implements RemoteViewsService.RemoteViewsFacto
 				
 				items.setImageViewResource(R.id.stackWidgetItemPicture,
 						(Integer) pref.categoriesImages().get(5));
-				// When both values are missing, the placeholder is shown as description and
-				// legend, and the bar stays empty.
-				if (food_calories.equalsIgnoreCase("\u221E") && food_goal_calories.equalsIgnoreCase("\u221E"))
+				// When either value is missing, the placeholder is shown in its place, and the bar
+				// stays empty.
+				if (food_calories.equalsIgnoreCase("\u221E") || food_goal_calories.equalsIgnoreCase("\u221E"))
 				{
-					items.setTextViewText(R.id.stackWidgetItemDescription, String.format(mContext.getString(R.string.food_goals_calories_ok,food_calories)));
+					items.setTextViewText(R.id.stackWidgetItemDescription, String.format(mContext.getString(R.string.food_goals_calories_ok,FitItFormats.getFormatInt(food_calories))));
 					
-					items.setTextViewText(R.id.stackWidgetItemProgressBarLegend_100, food_goal_calories);
+					items.setTextViewText(R.id.stackWidgetItemProgressBarLegend_100, FitItFormats.getFormatInt(food_goal_calories));
 					items.setProgressBar(R.id.stackWidgetItemProgressBar, 100, 0, false);
 					
 				} else
@@ -229,6 +229,8 @@ class StackRemoteFoodViewsFactory implements RemoteViewsService.RemoteViewsFacto
     	
         FitItProPreference pref = new FitItProPreference(mContext);
         FitItErrorLog.Log_d(TAG, "onDataSetChanged  pref.sync(mContext) = " +pref.sync(mContext)); 
+        // The cursors of the last pass are closed before they are replaced.
+        onDestroy();
     	
     	// 500 selects today's food summary
     	Uri uri = ContentUris.withAppendedId(FitItProDataContentProvider.CONTENT_URI, 500L);
@@ -240,7 +242,7 @@ class StackRemoteFoodViewsFactory implements RemoteViewsService.RemoteViewsFacto
 			// notification is posted either way.
 			if (pref.syncWear(mContext))
 			{
-				if ( mCursorFoods.moveToFirst())
+				if (mCursorFoods != null && mCursorFoods.moveToFirst())
 		      	{
 		      		int index=mCursorFoods.getColumnIndex("summary_calories");
 		      		String food_calories;

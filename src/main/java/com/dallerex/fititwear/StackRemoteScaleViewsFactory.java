@@ -182,6 +182,8 @@ class StackRemoteScaleViewsFactory implements RemoteViewsService.RemoteViewsFact
         FitItProPreference pref = new FitItProPreference(mContext);
 
         FitItErrorLog.Log_d(TAG, "onDataSetChanged " + " pref.sync(mContext) = " + pref.sync(mContext));
+        // The cursors of the last pass are closed before they are replaced.
+        onDestroy();
 
         String device_battery;
 
@@ -193,7 +195,7 @@ class StackRemoteScaleViewsFactory implements RemoteViewsService.RemoteViewsFact
         // Battery state is saved to preferences only when Wear sync is enabled. Only the first
         // SCALE row is used.
         if (pref.syncWear(mContext)) {
-            if (mCursorDevice.moveToFirst()) {
+            if (mCursorDevice != null && mCursorDevice.moveToFirst()) {
                 int index;
 
                 index = mCursorDevice.getColumnIndex("battery");

@@ -170,6 +170,8 @@ class StackRemoteSleepViewsFactory implements RemoteViewsService.RemoteViewsFact
         FitItProPreference pref = new FitItProPreference(mContext);
 
         FitItErrorLog.Log_d(TAG, "onDataSetChanged " + " pref.sync(mContext) = " + pref.sync(mContext));
+        // The cursors of the last pass are closed before they are replaced.
+        onDestroy();
 
         String daily_sleep_minasleep;
         String daily_sleep_awakecount;
@@ -179,7 +181,7 @@ class StackRemoteSleepViewsFactory implements RemoteViewsService.RemoteViewsFact
         // Sleep values are copied into preferences only when Wear sync is enabled, and only from
         // the first daily row.
         if (pref.syncWear(mContext)) {
-            if (mCursorDaily.moveToFirst()) {
+            if (mCursorDaily != null && mCursorDaily.moveToFirst()) {
                 int index;
                     index = mCursorDaily.getColumnIndex("minasleep");
                     daily_sleep_minasleep = (mCursorDaily.getString(index) == null) ? "\u221e" : mCursorDaily.getString(index);

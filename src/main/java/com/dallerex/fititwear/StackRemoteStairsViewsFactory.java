@@ -214,6 +214,8 @@ class StackRemoteStairsViewsFactory implements RemoteViewsService.RemoteViewsFac
 	{
     	FitItProPreference pref = new FitItProPreference(mContext);
 		FitItErrorLog.Log_d(TAG, "onDataSetChanged  pref.sync(mContext) = " + pref.sync(mContext));
+		// The cursors of the last pass are closed before they are replaced.
+		onDestroy();
 
 		// Each call replaces both cursor fields with fresh queries, and getViewAt reads only these
 		// fields.
@@ -227,7 +229,7 @@ class StackRemoteStairsViewsFactory implements RemoteViewsService.RemoteViewsFac
         // build its lines.
         if (pref.syncWear(mContext))
         {
-			if (mCursorDaily.moveToFirst()) 
+			if (mCursorDaily != null && mCursorDaily.moveToFirst()) 
 			{
 				int iRowIndex = mCursorDaily.getColumnIndex("floors");
 				String daily_activity = null;
@@ -238,16 +240,16 @@ class StackRemoteStairsViewsFactory implements RemoteViewsService.RemoteViewsFac
 				}
 				pref.wearFloors(mContext, String.format(mContext.getString(R.string.format_floors, FitItFormats.getFormatInt(daily_activity))));
 			}	
-			if (mCursorDailyActivityGoals.moveToFirst()) 
+			if (mCursorDailyActivityGoals != null && mCursorDailyActivityGoals.moveToFirst()) 
 			{
-				int iRowIndex = mCursorDailyActivityGoals.getColumnIndex("steps");
+				int iRowIndex = mCursorDailyActivityGoals.getColumnIndex("floors");
 				String daily_activity_goals = null;
 				daily_activity_goals = mCursorDailyActivityGoals.getString(iRowIndex);
 				if (daily_activity_goals == null)
 				{
 					daily_activity_goals = "\u221e";
 				}
-				pref.wearFloorsGoal(mContext, String.format(mContext.getString(R.string.format_step_short, FitItFormats.getFormatInt(daily_activity_goals))));
+				pref.wearFloorsGoal(mContext, String.format(mContext.getString(R.string.format_floors, FitItFormats.getFormatInt(daily_activity_goals))));
 			}
 			
 			showNotification();

@@ -229,6 +229,8 @@ class StackRemoteStepsViewsFactory implements RemoteViewsService.RemoteViewsFact
 	{
     	FitItProPreference pref = new FitItProPreference(mContext);
 		FitItErrorLog.Log_d(TAG, "onDataSetChanged  pref.sync(mContext) = " + pref.sync(mContext));
+		// The cursors of the last pass are closed before they are replaced.
+		onDestroy();
 
 		// Each call replaces both cursor fields with fresh queries, and getViewAt reads only these
 		// fields.
@@ -242,7 +244,7 @@ class StackRemoteStepsViewsFactory implements RemoteViewsService.RemoteViewsFact
         // build its lines.
         if (pref.syncWear(mContext))
         {
-			if (mCursorDaily.moveToFirst()) 
+			if (mCursorDaily != null && mCursorDaily.moveToFirst()) 
 			{
 				int iRowIndex = mCursorDaily.getColumnIndex("steps");
 				String daily_activity = null;
@@ -253,7 +255,7 @@ class StackRemoteStepsViewsFactory implements RemoteViewsService.RemoteViewsFact
 				}
 				pref.wearSteps(mContext, String.format(mContext.getString(R.string.format_step_short, FitItFormats.getFormatInt(daily_activity))));
 			}	
-			if (mCursorDailyActivityGoals.moveToFirst()) 
+			if (mCursorDailyActivityGoals != null && mCursorDailyActivityGoals.moveToFirst()) 
 			{
 				int iRowIndex = mCursorDailyActivityGoals.getColumnIndex("steps");
 				String daily_activity_goals = null;

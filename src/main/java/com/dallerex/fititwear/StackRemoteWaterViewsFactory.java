@@ -187,6 +187,8 @@ class StackRemoteWaterViewsFactory implements RemoteViewsService.RemoteViewsFact
     public void onDataSetChanged() {
         FitItProPreference pref = new FitItProPreference(mContext);
         FitItErrorLog.Log_d(TAG, "onDataSetChanged " + " pref.sync(mContext) = " + pref.sync(mContext));
+        // The cursors of the last pass are closed before they are replaced.
+        onDestroy();
 
         Uri uri;
         uri = ContentUris.withAppendedId(FitItProDataContentProvider.CONTENT_URI, 600);
@@ -199,7 +201,7 @@ class StackRemoteWaterViewsFactory implements RemoteViewsService.RemoteViewsFact
         // back.
         if (pref.syncWear(mContext)) {
             int index = 0;
-            if (mCursor.moveToFirst()) {
+            if (mCursor != null && mCursor.moveToFirst()) {
                 index = mCursor.getColumnIndex("summary");
                 String water = mCursor.getString(index) == null ? "∞" : mCursor.getString(index);
                 if (pref.volumeInOz(mContext)) {
@@ -210,7 +212,11 @@ class StackRemoteWaterViewsFactory implements RemoteViewsService.RemoteViewsFact
 
                 index = mCursor.getColumnIndex("goal");
                 String water_goal = mCursor.getString(index) == null ? "∞" : mCursor.getString(index);
-                pref.wearWaterGoal(mContext, String.format(mContext.getString(R.string.format_water_oz, water_goal)));
+                if (pref.volumeInOz(mContext)) {
+                    pref.wearWaterGoal(mContext, String.format(mContext.getString(R.string.format_water_oz, water_goal)));
+                } else {
+                    pref.wearWaterGoal(mContext, String.format(mContext.getString(R.string.format_water_ml, FitItFormats.getFormatDoubleToMl(water_goal, 0, 1))));
+                }
 
             }
             // This runs whenever Wear sync is on, even if the cursor had no row.

@@ -209,6 +209,8 @@ class StackRemoteWeightViewsFactory implements RemoteViewsService.RemoteViewsFac
 
         FitItProPreference pref = new FitItProPreference(mContext);
         FitItErrorLog.Log_d(TAG, "onDataSetChanged " + " pref.sync(mContext) = " + pref.sync(mContext));
+        // The cursors of the last pass are closed before they are replaced.
+        onDestroy();
 
         Uri uri;
         uri = ContentUris.withAppendedId(FitItProDataContentProvider.CONTENT_URI, 200);
@@ -224,7 +226,7 @@ class StackRemoteWeightViewsFactory implements RemoteViewsService.RemoteViewsFac
         // before showNotification reads the preferences.
         if (pref.syncWear(mContext)) {
             int index = 0;
-            if (mCursorDaily.moveToFirst()) {
+            if (mCursorDaily != null && mCursorDaily.moveToFirst()) {
                 index = mCursorDaily.getColumnIndex("weight");
                 String weight_weight = mCursorDaily.getString(index) == null ? "∞"
                         : mCursorDaily.getString(index);
@@ -234,7 +236,7 @@ class StackRemoteWeightViewsFactory implements RemoteViewsService.RemoteViewsFac
                         .getFormatWeightDouble(mContext, weight_weight, 1, 1)));
             }
 
-            if (mCursorBodyMeasurements.moveToFirst()) {
+            if (mCursorBodyMeasurements != null && mCursorBodyMeasurements.moveToFirst()) {
                 index = mCursorBodyMeasurements.getColumnIndex("goals_weight");
                 String weight_goals_weight = mCursorBodyMeasurements.getString(index) == null ? "∞" : mCursorBodyMeasurements.getString(index);
 

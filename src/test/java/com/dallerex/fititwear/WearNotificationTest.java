@@ -40,10 +40,14 @@ public class WearNotificationTest {
 
     /** Builds the steps factory through its service and loads it as the widget host does. */
     private RemoteViewsService.RemoteViewsFactory loadSteps() throws Exception {
-        Intent intent = new Intent(context, FitItProWidgetServiceSteps.class)
+        return load(FitItProWidgetServiceSteps.class);
+    }
+
+    private RemoteViewsService.RemoteViewsFactory load(Class<? extends RemoteViewsService> service) throws Exception {
+        Intent intent = new Intent(context, service)
                 .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 1);
         RemoteViewsService.RemoteViewsFactory factory = Robolectric
-                .buildService(FitItProWidgetServiceSteps.class, intent).create().get().onGetViewFactory(intent);
+                .buildService(service, intent).create().get().onGetViewFactory(intent);
         factory.onCreate();
         factory.onDataSetChanged();
         StandIn.settle();
@@ -68,6 +72,12 @@ public class WearNotificationTest {
         assertEquals(R.drawable.battery_empty, summary.getSmallIcon().getResId());
         assertNotNull(summary.getLargeIcon());
         factory.onDestroy();
+    }
+
+    @Test
+    public void stairsFactoryKeepsTheFloorsGoalForTheWatch() throws Exception {
+        load(FitItProWidgetServiceStairs.class).onDestroy();
+        assertEquals("10 floors", pref.wearFloorsGoal(context));
     }
 
     @Test

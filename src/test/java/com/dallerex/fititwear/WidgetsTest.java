@@ -19,6 +19,7 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Handler;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -338,6 +339,11 @@ public class WidgetsTest {
             View row = show(FitItProWidgetProviderSteps.class).get(0);
             assertEquals("8,137 steps | \u221e steps", text(row));
             assertEquals(0, progress(row));
+            insert(500, "date", TODAY, "summary_calories", "555");
+            View food = show(FitItProWidgetProviderFood.class).get(0);
+            assertEquals("555 cal eaten | \u221e", text(food));
+            assertEquals(0, progress(food));
+            assertEquals("555 cal eaten | \u221e", text(show(FitItProWidgetProviderStackView.class).get(5)));
         } finally {
             Files.write(goals, sample);
         }
@@ -348,7 +354,8 @@ public class WidgetsTest {
         Path goals = StandIn.DATA.resolve("activities/goals/daily.json");
         byte[] sample = Files.readAllBytes(goals);
         Files.write(goals, new String(sample, StandardCharsets.UTF_8).replace("\"steps\": 10000", "\"steps\": 0")
-                .replace("\"floors\": 10", "\"floors\": 0").getBytes(StandardCharsets.UTF_8));
+                .replace("\"floors\": 10", "\"floors\": 0").replace("\"activeMinutes\": 30", "\"activeMinutes\": 0")
+                .replace("\"caloriesOut\": 2826", "\"caloriesOut\": 0").getBytes(StandardCharsets.UTF_8));
         try {
             View steps = show(FitItProWidgetProviderSteps.class).get(0);
             assertEquals("8,137 steps | 0 steps", text(steps));
@@ -356,6 +363,11 @@ public class WidgetsTest {
             View stairs = show(FitItProWidgetProviderStairs.class).get(0);
             assertEquals("12 floors | 0 floors", text(stairs));
             assertEquals(0, progress(stairs));
+            assertEquals(0, progress(show(FitItProWidgetProviderActivity.class).get(0)));
+            assertEquals(0, progress(show(FitItProWidgetProviderCalories.class).get(0)));
+            List<View> stack = show(FitItProWidgetProviderStackView.class);
+            for (int item : new int[] {1, 3, 7})
+                assertEquals(0, progress(stack.get(item)));
         } finally {
             Files.write(goals, sample);
         }
@@ -408,7 +420,9 @@ public class WidgetsTest {
             reloads.clear();
             send(FitItProWidgetProviderSteps.class, FitItProWidgetProviderSteps.REFRESH_ACTION);
             assertTrue(reloads.contains(id));
+            Cursor before = ReflectionHelpers.getField(steps, "mCursorDaily");
             load(steps, id);
+            assertTrue(before.isClosed());
             assertThat(text(rows(steps).get(0)), startsWith("9,000 steps"));
         } finally {
             Files.write(today, sample);
