@@ -40,15 +40,16 @@ public class FitItProWidgetProviderActivity extends AppWidgetProvider {
 	private static FitItProDataProviderObserverActivity sDataObserver = null;
 
 	/**
-	 * The system builds a new receiver instance for each broadcast, so this runs often. Each run
-	 * starts another worker thread and replaces the static queue, but the observer keeps the queue
-	 * it was built with.
+	 * The system builds a new receiver instance for each broadcast. Only the first one in the
+	 * process starts the worker thread, and every later one posts to the same queue.
 	 */
 	public FitItProWidgetProviderActivity() {
 		// Start the worker thread
-		sWorkerThread = new HandlerThread("FitItProWidgetProviderActivity-worker");
-		sWorkerThread.start();
-		sWorkerQueue = new Handler(sWorkerThread.getLooper());
+		if (sWorkerThread == null) {
+			sWorkerThread = new HandlerThread("FitItProWidgetProviderActivity-worker");
+			sWorkerThread.start();
+			sWorkerQueue = new Handler(sWorkerThread.getLooper());
+		}
 	}
 
 	@Override
@@ -65,6 +66,9 @@ public class FitItProWidgetProviderActivity extends AppWidgetProvider {
 		// passes 104 instead.
 		bundle.putInt("SyncAlarmBundle", 108);
 		mSyncAlarm.cancelSyncAlarm(bundle);
+		// The observer goes with the last widget; the next broadcast registers it again.
+		context.getContentResolver().unregisterContentObserver(sDataObserver);
+		sDataObserver = null;
 	}
 
 	@Override

@@ -41,14 +41,15 @@ public class FitItProWidgetProviderCalories extends AppWidgetProvider {
 	private static FitItProDataProviderObserverCalories sDataObserver = null;
 
 	/**
-	 * The system builds a new receiver instance for each broadcast. Every construction starts
-	 * another worker thread and replaces sWorkerQueue, while sDataObserver keeps the queue it was
-	 * created with.
+	 * The system builds a new receiver instance for each broadcast. Only the first one in the
+	 * process starts the worker thread, and every later one posts to the same queue.
 	 */
 	public FitItProWidgetProviderCalories() {
-		sWorkerThread = new HandlerThread("FitItProWidgetProviderCalories-worker");
-		sWorkerThread.start();
-		sWorkerQueue = new Handler(sWorkerThread.getLooper());
+		if (sWorkerThread == null) {
+			sWorkerThread = new HandlerThread("FitItProWidgetProviderCalories-worker");
+			sWorkerThread.start();
+			sWorkerQueue = new Handler(sWorkerThread.getLooper());
+		}
 	}
 
 	@Override
@@ -66,6 +67,9 @@ public class FitItProWidgetProviderCalories extends AppWidgetProvider {
 		bundle.putInt("SyncAlarmBundle", 104);
 
 		mSyncAlarm.cancelSyncAlarm(bundle);
+		// The observer goes with the last widget; the next broadcast registers it again.
+		context.getContentResolver().unregisterContentObserver(sDataObserver);
+		sDataObserver = null;
 
 	}
 

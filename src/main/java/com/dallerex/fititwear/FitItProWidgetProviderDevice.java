@@ -39,15 +39,16 @@ public class FitItProWidgetProviderDevice extends AppWidgetProvider {
     private static FitItProDataProviderObserverDevice sDataObserver = null;
 
     /**
-     * A new instance may be created for every broadcast. Each construction starts another worker
-     * thread and repoints sWorkerQueue, while work already posted keeps running on its original
-     * thread.
+     * The system builds a new receiver instance for each broadcast. Only the first one in the
+     * process starts the worker thread, and every later one posts to the same queue.
      */
     public FitItProWidgetProviderDevice() {
         // Start the worker thread
-        sWorkerThread = new HandlerThread(TAG+"-worker");
-        sWorkerThread.start();
-        sWorkerQueue = new Handler(sWorkerThread.getLooper());
+        if (sWorkerThread == null) {
+            sWorkerThread = new HandlerThread(TAG+"-worker");
+            sWorkerThread.start();
+            sWorkerQueue = new Handler(sWorkerThread.getLooper());
+        }
     }
 	
 	/**
@@ -67,6 +68,9 @@ public class FitItProWidgetProviderDevice extends AppWidgetProvider {
         // alarm that was started.
         bundle.putInt("SyncAlarmBundle", 101);
         mSyncAlarm.cancelSyncAlarm(bundle);
+        // The observer goes with the last widget; the next broadcast registers it again.
+        context.getContentResolver().unregisterContentObserver(sDataObserver);
+        sDataObserver = null;
         
     }
 	

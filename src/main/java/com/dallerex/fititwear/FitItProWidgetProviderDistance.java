@@ -41,16 +41,18 @@ public class FitItProWidgetProviderDistance extends AppWidgetProvider
 
 
     /**
-     * The thread and handler are static but reassigned on every construction, and a new receiver
-     * instance is built for each broadcast, so posted work always goes to the most recently
-     * created queue.
+     * The system builds a new receiver instance for each broadcast. Only the first one in the
+     * process starts the worker thread, and every later one posts to the same queue.
      */
     public FitItProWidgetProviderDistance()
     {
         // Start the worker thread
-        sWorkerThread = new HandlerThread("FitItProWidgetProviderDistance-worker");
-        sWorkerThread.start();
-        sWorkerQueue = new Handler(sWorkerThread.getLooper());
+        if (sWorkerThread == null)
+        {
+            sWorkerThread = new HandlerThread("FitItProWidgetProviderDistance-worker");
+            sWorkerThread.start();
+            sWorkerQueue = new Handler(sWorkerThread.getLooper());
+        }
     }
 
     /**
@@ -70,6 +72,9 @@ public class FitItProWidgetProviderDistance extends AppWidgetProvider
         Bundle bundle = new Bundle();
         bundle.putInt("SyncAlarmBundle", 103);
         SyncAlarm.cancelSyncAlarm(bundle);
+        // The observer goes with the last widget; the next broadcast registers it again.
+        context.getContentResolver().unregisterContentObserver(sDataObserver);
+        sDataObserver = null;
 
     }
 

@@ -39,15 +39,16 @@ public class FitItProWidgetProviderFood extends AppWidgetProvider {
     private static FitItProDataProviderObserverFood sDataObserver = null;
 
     /**
-     * The platform may create a new instance for each broadcast. Every construction starts a fresh
-     * worker thread and repoints sWorkerQueue, but runnables already posted stay on the thread
-     * they were posted to.
+     * The system builds a new receiver instance for each broadcast. Only the first one in the
+     * process starts the worker thread, and every later one posts to the same queue.
      */
     public FitItProWidgetProviderFood() {
         // Start the worker thread
-        sWorkerThread = new HandlerThread(TAG+"-worker");
-        sWorkerThread.start();
-        sWorkerQueue = new Handler(sWorkerThread.getLooper());
+        if (sWorkerThread == null) {
+            sWorkerThread = new HandlerThread(TAG+"-worker");
+            sWorkerThread.start();
+            sWorkerQueue = new Handler(sWorkerThread.getLooper());
+        }
     }
 
     /**
@@ -67,6 +68,9 @@ public class FitItProWidgetProviderFood extends AppWidgetProvider {
         // the alarm that was started.
         bundle.putInt("SyncAlarmBundle", 106);
         mSyncAlarm.cancelSyncAlarm(bundle);
+        // The observer goes with the last widget; the next broadcast registers it again.
+        context.getContentResolver().unregisterContentObserver(sDataObserver);
+        sDataObserver = null;
     }
 
     /**

@@ -41,14 +41,16 @@ public class FitItProWidgetProviderSleep extends AppWidgetProvider {
 	private static FitItProDataProviderObserverSleep sDataObserver = null;
 
 	/**
-	 * The fields are static, so each construction starts a new worker thread and later posts go to
-	 * the newest queue. An observer built earlier keeps the queue it was given.
+	 * The system builds a new receiver instance for each broadcast. Only the first one in the
+	 * process starts the worker thread, and every later one posts to the same queue.
 	 */
 	public FitItProWidgetProviderSleep() {
 		// Start the worker thread
-		sWorkerThread = new HandlerThread("FitItProWidgetProviderSleep-worker");
-		sWorkerThread.start();
-		sWorkerQueue = new Handler(sWorkerThread.getLooper());
+		if (sWorkerThread == null) {
+			sWorkerThread = new HandlerThread("FitItProWidgetProviderSleep-worker");
+			sWorkerThread.start();
+			sWorkerQueue = new Handler(sWorkerThread.getLooper());
+		}
 
 	}
 
@@ -67,6 +69,9 @@ public class FitItProWidgetProviderSleep extends AppWidgetProvider {
 		// the alarm that was started.
 		mB.putInt("SyncAlarmBundle", 105);
 		mSA.cancelSyncAlarm(mB);
+		// The observer goes with the last widget; the next broadcast registers it again.
+		context.getContentResolver().unregisterContentObserver(sDataObserver);
+		sDataObserver = null;
 	}
 
 	@Override

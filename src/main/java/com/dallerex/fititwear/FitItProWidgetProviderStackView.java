@@ -40,11 +40,13 @@ public class FitItProWidgetProviderStackView extends AppWidgetProvider {
 		// Start the worker thread
 		FitItErrorLog.Log_d(TAG, "ctr");
 
-		// The fields are static, so each construction starts a new worker thread and later posts
-		// go to the newest queue. An observer built earlier keeps the queue it was given.
-		sWorkerThread = new HandlerThread("FitItProWidgetProviderStackView-worker");
-		sWorkerThread.start();
-		sWorkerQueue = new Handler(sWorkerThread.getLooper());
+		// The fields are static: only the first construction in the process starts the worker
+		// thread, and every later one posts to the same queue.
+		if (sWorkerThread == null) {
+			sWorkerThread = new HandlerThread("FitItProWidgetProviderStackView-worker");
+			sWorkerThread.start();
+			sWorkerQueue = new Handler(sWorkerThread.getLooper());
+		}
 
 	}
 
@@ -67,6 +69,9 @@ public class FitItProWidgetProviderStackView extends AppWidgetProvider {
 		// the alarm that was started.
 		mB.putInt("SyncAlarmBundle", 100);
 		mSA.cancelSyncAlarm(mB);
+		// The observer goes with the last widget; the next broadcast registers it again.
+		context.getContentResolver().unregisterContentObserver(sDataContentProviderObserverStackView);
+		sDataContentProviderObserverStackView = null;
 	}
 
 	@Override
@@ -228,6 +233,8 @@ public class FitItProWidgetProviderStackView extends AppWidgetProvider {
 
 			intent2.setAction(CONFIGURE_ACTION);
 			intent2.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetIds[i]);
+			// As with the adapter intent, the data URI gives each widget its own PendingIntent.
+			intent2.setData(Uri.parse(intent2.toUri(Intent.URI_INTENT_SCHEME)));
 
 	        // This PendingIntent starts the preference activity itself, so item clicks never pass
 	        // through onReceive.

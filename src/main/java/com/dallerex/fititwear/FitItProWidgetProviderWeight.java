@@ -43,14 +43,16 @@ public class FitItProWidgetProviderWeight extends AppWidgetProvider {
     private static Handler sWorkerQueue;
 
     /**
-     * The platform can create a new provider object for each broadcast, so this runs often. Each
-     * run replaces the static thread and handler that later posts use.
+     * The system builds a new receiver instance for each broadcast. Only the first one in the
+     * process starts the worker thread, and every later one posts to the same queue.
      */
     public FitItProWidgetProviderWeight() {
         // Start the worker thread
-        sWorkerThread = new HandlerThread("FitItProWidgetProviderWeight-worker");
-        sWorkerThread.start();
-        sWorkerQueue = new Handler(sWorkerThread.getLooper());
+        if (sWorkerThread == null) {
+            sWorkerThread = new HandlerThread("FitItProWidgetProviderWeight-worker");
+            sWorkerThread.start();
+            sWorkerQueue = new Handler(sWorkerThread.getLooper());
+        }
     }
 
     @Override
@@ -66,6 +68,9 @@ public class FitItProWidgetProviderWeight extends AppWidgetProvider {
         // starts with, or the cancel misses the running alarm.
         syncAlarmBundle.putInt("SyncAlarmBundle", 109);
         mSyncAlarm.cancelSyncAlarm(syncAlarmBundle);
+        // The observer goes with the last widget; the next broadcast registers it again.
+        context.getContentResolver().unregisterContentObserver(sDataObserver);
+        sDataObserver = null;
     }
 
     @Override

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -442,6 +443,9 @@ public class WidgetsTest {
         for (Class<? extends AppWidgetProvider> kind : KINDS) {
             int id = widgets.createWidget(kind, R.layout.widget_layout);
             PendingIntent tap = action(id, "SetPendingIntentTemplate", "mPendingIntentTemplate");
+            Handler worker = ReflectionHelpers.getStaticField(kind, "sWorkerQueue");
+            send(kind, AppWidgetManager.ACTION_APPWIDGET_UPDATE);
+            assertSame(kind.getSimpleName(), worker, ReflectionHelpers.getStaticField(kind, "sWorkerQueue"));
             tap.send(context, 0, new Intent());
             shadowOf(Looper.getMainLooper()).idle();
             assertEquals(kind.getSimpleName(), FitItProPreferenceActivity.class.getName(),
