@@ -314,6 +314,14 @@ public class FitItProSetupActivity extends Activity  implements View.OnClickList
 
 		@Override
 		protected void onPostExecute(String result) {
+			// No URL means the token request failed: say so, load nothing and offer Login again.
+			if (result == null) {
+				Toast.makeText(getApplicationContext(), getString(R.string.error_getOAuthAccessToken), Toast.LENGTH_LONG).show();
+				setupProgressBarView.setVisibility(View.GONE);
+				setupProgressBarStatusView.setVisibility(View.GONE);
+				findViewById(R.id.setup_login).setVisibility(View.VISIBLE);
+				return;
+			}
 			// The "&" assumes the authorization URL already has a query string.
 			mAuthorizationURL = result + "&display=touch";
 			FitItErrorLog.Log_d(TAG, "onPostExecute: mAuthorizationURL =" + mAuthorizationURL);

@@ -2,6 +2,7 @@ package com.dallerex.fititwear.setup;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.app.Activity;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -97,6 +99,17 @@ public class FitItProSetupActivityTest {
         assertEquals("", pref.userId(context));
         assertEquals("", pref.token(context));
         assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void failedTokenRequestSaysSoAndLoadsNoPage() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("apiBaseUrl", "127.0.0.1:1").commit();
+        Activity activity = open();
+        activity.findViewById(R.id.setup_login).performClick();
+        StandIn.settle();
+        assertEquals(context.getString(R.string.error_getOAuthAccessToken), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf((WebView) activity.findViewById(R.id.setup_webview)).getLastLoadedUrl());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.setup_login).getVisibility());
     }
 
     @Test
