@@ -1000,7 +1000,7 @@ public class FitItProDataContentProvider extends ContentProvider {
                         new String[]{listDevices.get(i).getId()});
 
                 if (rowsAffected == 0) {
-                    int valuesID = (int) databaseFitIt.insert(100, values);
+                    databaseFitIt.insert(100, values);
 
                     if (listDevices.get(i).getType().equalsIgnoreCase("TRACKER")) {
                         mPref.deviceTrackerID(mContext, listDevices.get(i).getId());

@@ -126,8 +126,8 @@ public class FitItProWidgetProviderStairs extends AppWidgetProvider
             // Posted runnables carry message code 0, so removeMessages(0) drops refreshes still
             // waiting in the queue and only the latest one runs.
             final Context ctx = context;
-            ((FitItProWidgetProviderStairs) this).sWorkerQueue.removeMessages(0);
-            ((FitItProWidgetProviderStairs) this).sWorkerQueue.post(new Runnable()
+            sWorkerQueue.removeMessages(0);
+            sWorkerQueue.post(new Runnable()
             {
                 @Override
                 public void run()
@@ -216,8 +216,8 @@ public class FitItProWidgetProviderStairs extends AppWidgetProvider
 
             // Refresh the widget
             final Context ctx = context;
-            ((FitItProWidgetProviderStairs) this).sWorkerQueue.removeMessages(0);
-            ((FitItProWidgetProviderStairs) this).sWorkerQueue.post(new Runnable()
+            sWorkerQueue.removeMessages(0);
+            sWorkerQueue.post(new Runnable()
             {
                 @Override
                 public void run() {

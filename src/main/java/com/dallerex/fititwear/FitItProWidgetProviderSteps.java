@@ -127,8 +127,8 @@ public class FitItProWidgetProviderSteps extends AppWidgetProvider
             // Posted runnables carry message code 0, so removeMessages(0) drops refreshes still
             // waiting in the queue and only the latest one runs.
             final Context ctx = context;
-            ((FitItProWidgetProviderSteps) this).sWorkerQueue.removeMessages(0);
-            ((FitItProWidgetProviderSteps) this).sWorkerQueue.post(new Runnable()
+            sWorkerQueue.removeMessages(0);
+            sWorkerQueue.post(new Runnable()
             {
                 @Override
                 public void run()
@@ -215,8 +215,8 @@ public class FitItProWidgetProviderSteps extends AppWidgetProvider
             FitItErrorLog.Log_d(TAG, "FORCE_REFRESH_ACTION view ");
             final Context ctx = context;
             // Refresh the widget
-            ((FitItProWidgetProviderSteps) this).sWorkerQueue.removeMessages(0);
-            ((FitItProWidgetProviderSteps) this).sWorkerQueue.post(new Runnable()
+            sWorkerQueue.removeMessages(0);
+            sWorkerQueue.post(new Runnable()
             {
                 @Override
                 public void run()

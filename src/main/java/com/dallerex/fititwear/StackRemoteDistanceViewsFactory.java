@@ -144,7 +144,7 @@ class StackRemoteDistanceViewsFactory implements RemoteViewsService.RemoteViewsF
 		    		" daily_activity_goals_distance = " + daily_activity_goals_distance); 
 
 		items.setImageViewResource(R.id.stackWidgetItemPicture,
-				(Integer) pref.categoriesImages().get(2));
+				pref.categoriesImages().get(2));
 		items.setTextViewText(R.id.stackWidgetItemDescription, String.format(mContext.getString(R.string.format_distance,
 				FitItFormats.getFormatDistanceDouble(mContext, daily_activity_distance, 1,2),
 				(pref.distanceInKm(mContext))?mContext.getString(R.string.unit_km):mContext.getString(R.string.unit_ml))));

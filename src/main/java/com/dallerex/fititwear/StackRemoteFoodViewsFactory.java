@@ -127,7 +127,7 @@ class StackRemoteFoodViewsFactory implements RemoteViewsService.RemoteViewsFacto
 				FitItErrorLog.Log_d(TAG, "FitItDatabaseHelper.FOOD food_calories = " +food_calories + " food_goal_calories = " + food_goal_calories); 
 				
 				items.setImageViewResource(R.id.stackWidgetItemPicture,
-						(Integer) pref.categoriesImages().get(5));
+						pref.categoriesImages().get(5));
 				// When either value is missing, the placeholder is shown in its place, and the bar
 				// stays empty.
 				if (food_calories.equalsIgnoreCase("\u221E") || food_goal_calories.equalsIgnoreCase("\u221E"))

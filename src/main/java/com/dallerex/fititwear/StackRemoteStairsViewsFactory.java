@@ -139,7 +139,7 @@ class StackRemoteStairsViewsFactory implements RemoteViewsService.RemoteViewsFac
 					+ daily_activity_goals_floors);
 
 			rv.setImageViewResource(R.id.stackWidgetItemPicture,
-					(Integer) pref.categoriesImages().get(9));
+					pref.categoriesImages().get(9));
 
 			rv.setTextViewText(
 					R.id.stackWidgetItemProgressBarLegend_100,

@@ -155,7 +155,7 @@ class StackRemoteStepsViewsFactory implements RemoteViewsService.RemoteViewsFact
 					+ daily_activity_goals_steps);
 	
 			rv.setImageViewResource(R.id.stackWidgetItemPicture,
-					(Integer) pref.categoriesImages().get(1));
+					pref.categoriesImages().get(1));
 	
 			rv.setTextViewText(
 					R.id.stackWidgetItemProgressBarLegend_100,

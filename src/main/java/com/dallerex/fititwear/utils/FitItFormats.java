@@ -439,7 +439,7 @@ public class FitItFormats {
 			// "2015-03-17T04:00:00.000" is 04:00 local.
 			SimpleDateFormat sdf = new SimpleDateFormat(SYNCTIME_FORMAT);// e.g. "2015-03-17T04:00:00.000"
 			try {
-				dateSync = (Date)sdf.parse(synctime);
+				dateSync = sdf.parse(synctime);
 			} catch (ParseException e) {
 				Log.e(TAG, e.getMessage());
 			}
@@ -465,7 +465,7 @@ public class FitItFormats {
 			String yyyymmdd = String.format("%tF", calendar);
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mmZ");// 2014-08-07T14:00-0400
 			try {
-				date = (Date)sdf.parse(yyyymmdd+"T"+value);
+				date = sdf.parse(yyyymmdd+"T"+value);
 			} catch (ParseException e) {
 				Log.e(TAG, e.getMessage());
 			}
@@ -499,8 +499,8 @@ public class FitItFormats {
 			try {
 				FitItErrorLog.Log_d(TAG, "yyyymmdd+T+new_alarm_time = " + yyyymmdd+"T"+new_alarm_time);
 				FitItErrorLog.Log_d(TAG, "yyyymmdd+T+alarmNext = " + yyyymmdd+"T"+alarmNext);
-				newAlarmDate = (Date)sdf.parse(yyyymmdd+"T"+new_alarm_time);
-				nextAlarmDate = (Date)sdf.parse(yyyymmdd+"T"+alarmNext);
+				newAlarmDate = sdf.parse(yyyymmdd+"T"+new_alarm_time);
+				nextAlarmDate = sdf.parse(yyyymmdd+"T"+alarmNext);
 			} catch (ParseException e) {
 				Log.e(TAG, e.getMessage());
 				// Only an alarm that parses is compared: keep alarmNext if the new time failed.
