@@ -377,7 +377,6 @@ public class FitItProDataContentProvider extends ContentProvider {
     private long insertBodyMeasurements() {
         FitItErrorLog.Log_d(TAG, "insertBodyMeasurements() is called");
 
-        long c = 0;
         if (!mPref.token(mContext).isEmpty()) {
             String valueDate = String.format("%tF", Calendar.getInstance());
 
@@ -394,7 +393,7 @@ public class FitItProDataContentProvider extends ContentProvider {
             }
         }
 
-        return c;
+        return 0;
     }
 
     private int updateFoods() {
@@ -444,7 +443,6 @@ public class FitItProDataContentProvider extends ContentProvider {
     private long insertActivityStats() {
         FitItErrorLog.Log_d(TAG, "insertActivityStats() is called");
 
-        long c = 0;
         if (!mPref.token(mContext).isEmpty()) {
             String url = APIUtil.contextualizeUrl("https://" + mPref.apiBaseUrl(), APIVersion.BETA_1,
                     "/user/" + mPref.userId(mContext) + "/activities", APIFormat.JSON);
@@ -459,13 +457,12 @@ public class FitItProDataContentProvider extends ContentProvider {
             }
         }
 
-        return c;
+        return 0;
     }
 
     private long insertWater() {
         FitItErrorLog.Log_d(TAG, "insertWater() is called");
 
-        long c = 0;
         if (!mPref.token(mContext).isEmpty()) {
             String valueDate = String.format("%tF", Calendar.getInstance());
 
@@ -482,13 +479,12 @@ public class FitItProDataContentProvider extends ContentProvider {
             }
         }
 
-        return c;
+        return 0;
     }
 
     private long insertFoods() {
         FitItErrorLog.Log_d(TAG, "insertFoods() is called");
 
-        long c = 0;
         if (!mPref.token(mContext).isEmpty()) {
             String valueDate = String.format("%tF", Calendar.getInstance());
 
@@ -505,7 +501,7 @@ public class FitItProDataContentProvider extends ContentProvider {
             }
         }
 
-        return c;
+        return 0;
     }
 
     private long insertDevices() {

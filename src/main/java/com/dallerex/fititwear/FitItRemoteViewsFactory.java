@@ -254,8 +254,7 @@ class FitItRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory {
 					// The alarm time view is made visible only when at least one alarm qualified.
 					// Otherwise just the "no alarm" icon is shown.
 					if (alarmEnabled) {
-						int alarm = R.drawable.alarm;
-						rv.setImageViewResource(R.id.alarm_on, alarm);
+						rv.setImageViewResource(R.id.alarm_on, R.drawable.alarm);
 						rv.setViewVisibility(R.id.alarm_time, View.VISIBLE);
 						rv.setTextViewText(R.id.alarm_time, FitItFormats.formatTime(mContext, alarmNext));
 					} else {

@@ -102,17 +102,14 @@ class StackRemoteSleepViewsFactory implements RemoteViewsService.RemoteViewsFact
                     daily_sleep_timeinbed = (mCursorDaily.getString(index) == null) ? "\u221e" : mCursorDaily.getString(index);
                 }
                 // Index 4 of categoriesImages is the sleep picture.
-                int pos = 4; //Sleep
-
-                rv.setImageViewResource(R.id.stackWidgetItemPicture, pref.categoriesImages().get(pos));
+                rv.setImageViewResource(R.id.stackWidgetItemPicture, pref.categoriesImages().get(4));
                 rv.setTextViewText(R.id.stackWidgetItemDescription, FitItFormats.formatSleepTime(mContext, daily_sleep_minasleep) + " " + String.format(mContext.getString(R.string.unit_awake), daily_sleep_awakecount));
-                int sleep_efficiency = 0;
                 // Efficiency is drawn against a maximum of 100, so "85" fills 85 of 100. The
                 // placeholder leaves the bar at 0.
                 if (!daily_sleep_efficiency.equalsIgnoreCase("\u221e")) {
                     rv.setProgressBar(R.id.stackWidgetItemProgressBar, 100, Integer.parseInt(daily_sleep_efficiency), false);
                 }else{
-                    rv.setProgressBar(R.id.stackWidgetItemProgressBar, 100, sleep_efficiency, false);
+                    rv.setProgressBar(R.id.stackWidgetItemProgressBar, 100, 0, false);
                 }
 
                 // The legends show sleep start and finish. Finish is derived from the start time

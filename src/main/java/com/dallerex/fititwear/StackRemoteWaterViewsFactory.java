@@ -125,8 +125,7 @@ class StackRemoteWaterViewsFactory implements RemoteViewsService.RemoteViewsFact
                 double water_double_value_in_goal = Double.parseDouble(water_goal);
                 double progress = water_double_value_in_l / water_double_value_in_goal;
 
-                double progress_double = progress;
-                current_progress = (int) (progress_double);
+                current_progress = (int) progress;
 
             }
             // The maximum is fixed at 100, so current_progress is read as a percentage.

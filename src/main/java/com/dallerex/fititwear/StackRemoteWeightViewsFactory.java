@@ -153,8 +153,7 @@ class StackRemoteWeightViewsFactory implements RemoteViewsService.RemoteViewsFac
                 float weight_double_value_in_goal = Float.parseFloat(weight_goals_weight);
                 float weight_double_value_in_weight = Float.parseFloat(weight_weight);
                 float progress = weight_double_value_in_goal - Math.abs(weight_double_value_in_weight - weight_double_value_in_goal);
-                float progress_double = progress * 100.0F / weight_double_value_in_goal;
-                current_progress = (int) (progress_double);
+                current_progress = (int) (progress * 100.0F / weight_double_value_in_goal);
             }
             rv.setProgressBar(R.id.stackWidgetItemProgressBar, 100, current_progress, false);
 

@@ -203,7 +203,6 @@ public class FitItProPreferenceActivity extends Activity implements PopupMenu.On
         // The resource array is copied into an ArrayList only so indexOf can map a stored value to
         // a spinner position.
         final String[] array_freq = getResources().getStringArray(R.array.sync_freq_values);
-        List<String> newList = new ArrayList<String>();
         List<String> list = Arrays.asList(array_freq);
         final ArrayList<String> freq = new ArrayList<String>(list);
 
@@ -248,7 +247,6 @@ public class FitItProPreferenceActivity extends Activity implements PopupMenu.On
 
         final Spinner spinner_color_schema = (Spinner) findViewById(R.id.spinner_color_scheme);
         final String[] array_color = getResources().getStringArray(R.array.color_scheme_values);
-        List<String> newListColor = new ArrayList<String>();
         List<String> listColor = Arrays.asList(array_color);
         final ArrayList<String> color = new ArrayList<String>(listColor);
 
