@@ -68,10 +68,10 @@ public class FitItProWidgetProviderDistance extends AppWidgetProvider
         FitItProPreference preference = new FitItProPreference(context);
         preference.DistanceShown(context, false);
 
-        SyncAlarm SyncAlarm = new SyncAlarm(context);
+        SyncAlarm mSyncAlarm = new SyncAlarm(context);
         Bundle bundle = new Bundle();
         bundle.putInt("SyncAlarmBundle", 103);
-        SyncAlarm.cancelSyncAlarm(bundle);
+        mSyncAlarm.cancelSyncAlarm(bundle);
         // The observer goes with the last widget; the next broadcast registers it again.
         context.getContentResolver().unregisterContentObserver(sDataObserver);
         sDataObserver = null;

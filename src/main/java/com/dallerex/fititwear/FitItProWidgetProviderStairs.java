@@ -68,10 +68,10 @@ public class FitItProWidgetProviderStairs extends AppWidgetProvider
         FitItProPreference preference = new FitItProPreference(context);
         preference.StairsShown(context, false);
 
-        SyncAlarm SyncAlarm = new SyncAlarm(context);
+        SyncAlarm mSyncAlarm = new SyncAlarm(context);
         Bundle bundle = new Bundle();
         bundle.putInt("SyncAlarmBundle", 110);
-        SyncAlarm.cancelSyncAlarm(bundle);
+        mSyncAlarm.cancelSyncAlarm(bundle);
         // The observer goes with the last widget; the next broadcast registers it again.
         context.getContentResolver().unregisterContentObserver(sDataObserver);
         sDataObserver = null;
@@ -90,10 +90,10 @@ public class FitItProWidgetProviderStairs extends AppWidgetProvider
         FitItProPreference preference = new FitItProPreference(context);
         preference.StairsShown(context, true);
 
-        SyncAlarm SyncAlarm = new SyncAlarm(context);
+        SyncAlarm mSyncAlarm = new SyncAlarm(context);
         Bundle bundle = new Bundle();
         bundle.putInt("SyncAlarmBundle", 110);
-        SyncAlarm.startSyncAlarm(bundle);
+        mSyncAlarm.startSyncAlarm(bundle);
 
         final ContentResolver r = context.getContentResolver();
         if (sDataObserver == null)
@@ -198,11 +198,11 @@ public class FitItProWidgetProviderStairs extends AppWidgetProvider
                     FitItErrorLog.Log_d(TAG, "Fitbit is NOT installed.  start Preference");
 
 
-                    Intent stepsIntent = new Intent(context, FitItProPreferenceActivity.class);
+                    Intent preferenceIntent = new Intent(context, FitItProPreferenceActivity.class);
                     // CLEAR_TASK discards any existing task of the preference activity so it opens
                     // fresh.
-                    stepsIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                    context.startActivity(stepsIntent);
+                    preferenceIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                    context.startActivity(preferenceIntent);
 
                 }
             }

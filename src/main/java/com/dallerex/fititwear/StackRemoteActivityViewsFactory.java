@@ -242,11 +242,11 @@ class StackRemoteActivityViewsFactory implements RemoteViewsService.RemoteViewsF
 
                 int index = mCursorDailyActivityGoals.getColumnIndex("activeMinutes");
 
-                daily_activity_activemin = (mCursorDailyActivityGoals.getString(index) == null ? "\u221e" :
+                String daily_activity_goals_activemin = (mCursorDailyActivityGoals.getString(index) == null ? "\u221e" :
                         mCursorDailyActivityGoals.getString(index));
 
                 pref.wearActivityGoal(mContext,
-                        String.format(mContext.getString(R.string.format_activemin, daily_activity_activemin)));
+                        String.format(mContext.getString(R.string.format_activemin, daily_activity_goals_activemin)));
 
             }
 

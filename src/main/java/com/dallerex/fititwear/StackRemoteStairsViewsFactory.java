@@ -109,29 +109,29 @@ class StackRemoteStairsViewsFactory implements RemoteViewsService.RemoteViewsFac
 		{
 			if (mCursorDaily.moveToFirst()) 
 			{
-				int iRowIndex = mCursorDaily.getColumnIndex("floors");
-				if (mCursorDaily.getString(iRowIndex) == null) 
+				int iColumnIndex = mCursorDaily.getColumnIndex("floors");
+				if (mCursorDaily.getString(iColumnIndex) == null) 
 				{
 					daily_activity_floors = "\u221e";
 				} 
 				else 
 				{
-					daily_activity_floors = mCursorDaily.getString(iRowIndex);
+					daily_activity_floors = mCursorDaily.getString(iColumnIndex);
 				}
 			}
 
 			if (mCursorDailyActivityGoals.moveToFirst()) 
 			{
-				int iRowIndex = mCursorDailyActivityGoals
+				int iColumnIndex = mCursorDailyActivityGoals
 						.getColumnIndex("floors");
-				if (mCursorDailyActivityGoals.getString(iRowIndex) == null) 
+				if (mCursorDailyActivityGoals.getString(iColumnIndex) == null) 
 				{
 					daily_activity_goals_floors = "\u221e";
 				} 
 				else 
 				{
 					daily_activity_goals_floors = mCursorDailyActivityGoals
-							.getString(iRowIndex);
+							.getString(iColumnIndex);
 				}
 			}
 			FitItErrorLog.Log_d(TAG, "FitItDatabaseHelper.STAIRS "
@@ -231,9 +231,9 @@ class StackRemoteStairsViewsFactory implements RemoteViewsService.RemoteViewsFac
         {
 			if (mCursorDaily != null && mCursorDaily.moveToFirst()) 
 			{
-				int iRowIndex = mCursorDaily.getColumnIndex("floors");
+				int iColumnIndex = mCursorDaily.getColumnIndex("floors");
 				String daily_activity = null;
-				daily_activity = mCursorDaily.getString(iRowIndex);
+				daily_activity = mCursorDaily.getString(iColumnIndex);
 				if (daily_activity == null)
 				{
 					daily_activity = "\u221e";
@@ -242,9 +242,9 @@ class StackRemoteStairsViewsFactory implements RemoteViewsService.RemoteViewsFac
 			}	
 			if (mCursorDailyActivityGoals != null && mCursorDailyActivityGoals.moveToFirst()) 
 			{
-				int iRowIndex = mCursorDailyActivityGoals.getColumnIndex("floors");
+				int iColumnIndex = mCursorDailyActivityGoals.getColumnIndex("floors");
 				String daily_activity_goals = null;
-				daily_activity_goals = mCursorDailyActivityGoals.getString(iRowIndex);
+				daily_activity_goals = mCursorDailyActivityGoals.getString(iColumnIndex);
 				if (daily_activity_goals == null)
 				{
 					daily_activity_goals = "\u221e";

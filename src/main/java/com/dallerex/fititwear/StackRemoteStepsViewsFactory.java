@@ -123,14 +123,14 @@ class StackRemoteStepsViewsFactory implements RemoteViewsService.RemoteViewsFact
 			{
 				FitItErrorLog.Log_d(TAG, "FitItDatabaseHelper.STEPS mCursorDaily.moveToFirst()");
 	
-				int iRowIndex = mCursorDaily.getColumnIndex("steps");
-				if (mCursorDaily.getString(iRowIndex) == null) 
+				int iColumnIndex = mCursorDaily.getColumnIndex("steps");
+				if (mCursorDaily.getString(iColumnIndex) == null) 
 				{
 					daily_activity_steps = "\u221e";
 				} 
 				else 
 				{
-					daily_activity_steps = mCursorDaily.getString(iRowIndex);
+					daily_activity_steps = mCursorDaily.getString(iColumnIndex);
 				}
 			}
 	
@@ -138,16 +138,16 @@ class StackRemoteStepsViewsFactory implements RemoteViewsService.RemoteViewsFact
 			{
 				FitItErrorLog.Log_d(TAG, "FitItDatabaseHelper.STEPS mCursorDailyActivityGoals.moveToFirst()");
 	
-				int iRowIndex = mCursorDailyActivityGoals
+				int iColumnIndex = mCursorDailyActivityGoals
 						.getColumnIndex("steps");
-				if (mCursorDailyActivityGoals.getString(iRowIndex) == null) 
+				if (mCursorDailyActivityGoals.getString(iColumnIndex) == null) 
 				{
 					daily_activity_goals_steps = "\u221e";
 				} 
 				else 
 				{
 					daily_activity_goals_steps = mCursorDailyActivityGoals
-							.getString(iRowIndex);
+							.getString(iColumnIndex);
 				}
 			}
 			FitItErrorLog.Log_d(TAG, "FitItDatabaseHelper.STEPS "
@@ -246,9 +246,9 @@ class StackRemoteStepsViewsFactory implements RemoteViewsService.RemoteViewsFact
         {
 			if (mCursorDaily != null && mCursorDaily.moveToFirst()) 
 			{
-				int iRowIndex = mCursorDaily.getColumnIndex("steps");
+				int iColumnIndex = mCursorDaily.getColumnIndex("steps");
 				String daily_activity = null;
-				daily_activity = mCursorDaily.getString(iRowIndex);
+				daily_activity = mCursorDaily.getString(iColumnIndex);
 				if (daily_activity == null)
 				{
 					daily_activity = "\u221e";
@@ -257,9 +257,9 @@ class StackRemoteStepsViewsFactory implements RemoteViewsService.RemoteViewsFact
 			}	
 			if (mCursorDailyActivityGoals != null && mCursorDailyActivityGoals.moveToFirst()) 
 			{
-				int iRowIndex = mCursorDailyActivityGoals.getColumnIndex("steps");
+				int iColumnIndex = mCursorDailyActivityGoals.getColumnIndex("steps");
 				String daily_activity_goals = null;
-				daily_activity_goals = mCursorDailyActivityGoals.getString(iRowIndex);
+				daily_activity_goals = mCursorDailyActivityGoals.getString(iColumnIndex);
 				if (daily_activity_goals == null)
 				{
 					daily_activity_goals = "\u221e";

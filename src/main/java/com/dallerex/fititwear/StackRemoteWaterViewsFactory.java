@@ -120,10 +120,10 @@ class StackRemoteWaterViewsFactory implements RemoteViewsService.RemoteViewsFact
                 // Worked example: summary "2957.35296875" and goal "100". 2957.35296875 /
                 // 0.0295735296875 / 1000 = 100, then times 100 = 10000, then divided by 100 = 100.
                 // The int cast truncates the result, and nothing here clamps it.
-                double water_double_value_in_ml = ((Double.parseDouble(water) / 0.0295735296875 / 1000));
-                double water_double_value_in_l = 100 * water_double_value_in_ml;
+                double water_double_value_in_oz = ((Double.parseDouble(water) / 0.0295735296875 / 1000));
+                double water_double_value_in_oz_x100 = 100 * water_double_value_in_oz;
                 double water_double_value_in_goal = Double.parseDouble(water_goal);
-                double progress = water_double_value_in_l / water_double_value_in_goal;
+                double progress = water_double_value_in_oz_x100 / water_double_value_in_goal;
 
                 current_progress = (int) progress;
 

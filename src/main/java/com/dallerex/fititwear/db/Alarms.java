@@ -79,46 +79,46 @@ public class Alarms {
             for(int objPos = 0; objPos < trackerArray.length(); objPos++) {
                 // Every array element adds one entry, even when it carries none of the known keys,
                 // so list positions match the array order.
-                Alarm badge = new Alarm();
+                Alarm alarm = new Alarm();
 
                 JSONObject jObject = trackerArray.getJSONObject(objPos);
 
                 if(StringUtils.isNotBlank(jObject.optString("alarmId"))) {
-                    badge.mAlarmId = jObject.getInt("alarmId");
+                    alarm.mAlarmId = jObject.getInt("alarmId");
                 }
 
                 if(StringUtils.isNotBlank(jObject.optString("deleted"))) {
-                    badge.mDeleted = jObject.getBoolean("deleted");
+                    alarm.mDeleted = jObject.getBoolean("deleted");
                 }
 
                 if(StringUtils.isNotBlank(jObject.optString("enabled"))) {
-                    badge.mEnabled = jObject.getBoolean("enabled");
+                    alarm.mEnabled = jObject.getBoolean("enabled");
                 }
 
                 if(StringUtils.isNotBlank(jObject.optString("label"))) {
-                    badge.mLabel = jObject.getString("label");
+                    alarm.mLabel = jObject.getString("label");
                 }
 
                 if(StringUtils.isNotBlank(jObject.optString("recurring"))) {
-                    badge.mRecurring = jObject.getBoolean("recurring");
+                    alarm.mRecurring = jObject.getBoolean("recurring");
 
                 }
 
                 if(StringUtils.isNotBlank(jObject.optString("snoozeCount"))) {
-                    badge.mSnoozeCount = jObject.getInt("snoozeCount");
+                    alarm.mSnoozeCount = jObject.getInt("snoozeCount");
                 }
 
                 if(StringUtils.isNotBlank(jObject.optString("snoozeLength"))) {
-                    badge.mSnoozeLength = jObject.getInt("snoozeLength");
+                    alarm.mSnoozeLength = jObject.getInt("snoozeLength");
                 }
                 if(StringUtils.isNotBlank(jObject.optString("syncedToDevice"))) {
-                    badge.mSyncedToDevice = jObject.getBoolean("syncedToDevice");
+                    alarm.mSyncedToDevice = jObject.getBoolean("syncedToDevice");
                 }
                 if(StringUtils.isNotBlank(jObject.optString("time"))) {
-                    badge.mTime = jObject.getString("time");
+                    alarm.mTime = jObject.getString("time");
                 }
                 if(StringUtils.isNotBlank(jObject.optString("vibe"))) {
-                    badge.mVibe = jObject.getString("vibe");
+                    alarm.mVibe = jObject.getString("vibe");
                 }
 
                 if(StringUtils.isNotBlank(jObject.optString("weekDays"))) {
@@ -136,32 +136,32 @@ public class Alarms {
                         // skipped, and repeats do no harm because bits are OR-ed.
                         dayOfWeek = dayOfWeek.trim();
                         if(dayOfWeek.equalsIgnoreCase("SUNDAY")){
-                            badge.mWeekdays |= SUNDAY;
+                            alarm.mWeekdays |= SUNDAY;
                         }
                         if(dayOfWeek.equalsIgnoreCase("MONDAY")){
-                            badge.mWeekdays |= MONDAY;
+                            alarm.mWeekdays |= MONDAY;
                         }
                         if(dayOfWeek.equalsIgnoreCase("TUESDAY")){
-                            badge.mWeekdays |= TUESDAY;
+                            alarm.mWeekdays |= TUESDAY;
                         }
 
                         if(dayOfWeek.equalsIgnoreCase("WEDNESDAY")){
-                            badge.mWeekdays |= WEDNESDAY;
+                            alarm.mWeekdays |= WEDNESDAY;
                         }
                         if(dayOfWeek.equalsIgnoreCase("THURSDAY")){
-                            badge.mWeekdays |= THURSDAY;
+                            alarm.mWeekdays |= THURSDAY;
                         }
                         if(dayOfWeek.equalsIgnoreCase("FRIDAY")){
-                            badge.mWeekdays |= FRIDAY;
+                            alarm.mWeekdays |= FRIDAY;
                         }
                         if(dayOfWeek.equalsIgnoreCase("SATURDAY")){
-                            badge.mWeekdays |= SATURDAY;
+                            alarm.mWeekdays |= SATURDAY;
                         }
 
                     }
                 }
 
-                mAlarmList.add(badge);
+                mAlarmList.add(alarm);
 
             }
 

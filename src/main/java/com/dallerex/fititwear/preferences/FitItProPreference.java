@@ -201,12 +201,12 @@ public class FitItProPreference {
 		editor.commit();
 	}
 
-	public void weightInKg(Context context, boolean inKm) {
+	public void weightInKg(Context context, boolean inKg) {
 
 		SharedPreferences.Editor editor = PreferenceManager
 				.getDefaultSharedPreferences( getPreferenceContext( context ) )
 				.edit();
-		editor.putBoolean( "weightInKg", inKm );
+		editor.putBoolean( "weightInKg", inKg );
 		editor.commit();
 
 	}
@@ -295,12 +295,12 @@ public class FitItProPreference {
 	}
 
 	/**
-	 * The parameter shadows the static field, so this setter writes through the passed context
-	 * directly instead of the stored one. A null weight throws NullPointerException at toString().
+	 * Unlike the other setters, this one writes through the passed context directly instead of
+	 * the stored one. A null weight throws NullPointerException at toString().
 	 */
-	public void weight(Context mContext, Double weight) {
+	public void weight(Context context, Double weight) {
 		SharedPreferences.Editor editor = PreferenceManager
-				.getDefaultSharedPreferences( mContext ).edit();
+				.getDefaultSharedPreferences( context ).edit();
 		editor.putString( "weight", weight.toString() );
 		editor.commit();
 	}
@@ -1162,11 +1162,11 @@ public class FitItProPreference {
 				.getBoolean( "syncWear", true );
 	}
 	
-	public void syncWear (Context context, boolean s ) {
+	public void syncWear (Context context, boolean syncWear ) {
 		SharedPreferences.Editor editor = PreferenceManager
 				.getDefaultSharedPreferences( getPreferenceContext( context ) )
 				.edit();
-		editor.putBoolean( "syncWear", s );
+		editor.putBoolean( "syncWear", syncWear );
 		editor.commit();
 	}
 	
@@ -1176,11 +1176,11 @@ public class FitItProPreference {
 				"\u221e" );
 	}
 
-	public void wearDevice(Context context, String country) {
+	public void wearDevice(Context context, String value) {
 		SharedPreferences.Editor editor = PreferenceManager
 				.getDefaultSharedPreferences( getPreferenceContext( context ) )
 				.edit();
-		editor.putString( "wearDevice", country );
+		editor.putString( "wearDevice", value );
 		editor.commit();
 	}
 	
@@ -1190,13 +1190,13 @@ public class FitItProPreference {
 				"\u221e" );
 	}
 
-	public void wearSteps(Context context, String country) {
+	public void wearSteps(Context context, String value) {
 		// The old value is read before the new one is written, so the flag records whether a real
 		// value was already stored. A stored "∞" (never set) gives false; any earlier value gives
 		// true. The values are not compared, so writing "8000" over "8000" still sets true.
 		wearStepsChanged( context, !wearSteps( context ).contains( "\u221e" ) );
 		SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences( getPreferenceContext( context ) ).edit();
-		editor.putString( "wearSteps", country );
+		editor.putString( "wearSteps", value );
 		editor.commit();
 	}
 
@@ -1227,11 +1227,11 @@ public class FitItProPreference {
 				"\u221e" );
 	}
 
-	public void wearStepsGoal(Context context, String country) {
+	public void wearStepsGoal(Context context, String value) {
 		SharedPreferences.Editor editor = PreferenceManager
 				.getDefaultSharedPreferences( getPreferenceContext( context ) )
 				.edit();
-		editor.putString( "wearStepsGoal", country );
+		editor.putString( "wearStepsGoal", value );
 		editor.commit();
 	}
 	
@@ -1241,12 +1241,12 @@ public class FitItProPreference {
 				"\u221e" );
 	}
 
-	public void wearFloors(Context context, String country) {
+	public void wearFloors(Context context, String value) {
 		// Same rule as wearSteps. The flag is computed from the previous stored value, so this
 		// call must stay before the put below. The first write after "∞" leaves the flag false.
 		wearFloorsChanged( context, !wearFloors( context ).contains( "\u221e" ) );
 		SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences( getPreferenceContext( context ) ).edit();
-		editor.putString( "wearFloors", country );
+		editor.putString( "wearFloors", value );
 		editor.commit();
 	}
 
@@ -1268,11 +1268,11 @@ public class FitItProPreference {
 				"\u221e" );
 	}
 
-	public void wearFloorsGoal(Context context, String country) {
+	public void wearFloorsGoal(Context context, String value) {
 		SharedPreferences.Editor editor = PreferenceManager
 				.getDefaultSharedPreferences( getPreferenceContext( context ) )
 				.edit();
-		editor.putString( "wearFloorsGoal", country );
+		editor.putString( "wearFloorsGoal", value );
 		editor.commit();
 	}
 
@@ -1282,12 +1282,12 @@ public class FitItProPreference {
 				"\u221e" );
 	}
 
-	public void wearCalories(Context context, String country) {
+	public void wearCalories(Context context, String value) {
 		// Same rule as wearSteps. The flag comes from the value stored before this write, so the
 		// order of these two steps matters.
 		wearCaloriesChanged( context, !wearCalories( context ).contains( "\u221e" ) );
 		SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences( getPreferenceContext( context ) ).edit();
-		editor.putString( "wearCalories", country );
+		editor.putString( "wearCalories", value );
 		editor.commit();
 	}
 	
@@ -1309,11 +1309,11 @@ public class FitItProPreference {
 				"\u221e" );
 	}
 
-	public void wearCaloriesGoal(Context context, String country) {
+	public void wearCaloriesGoal(Context context, String value) {
 		SharedPreferences.Editor editor = PreferenceManager
 				.getDefaultSharedPreferences( getPreferenceContext( context ) )
 				.edit();
-		editor.putString( "wearCaloriesGoal", country );
+		editor.putString( "wearCaloriesGoal", value );
 		editor.commit();
 	}
 	
@@ -1323,12 +1323,12 @@ public class FitItProPreference {
 				"\u221e" );
 	}
 
-	public void wearDistance(Context context, String country) {
+	public void wearDistance(Context context, String value) {
 		// Same rule as wearSteps. The flag is true only if a non-"∞" value was already stored when
 		// this setter runs.
 		wearDistanceChanged( context, !wearDistance( context ).contains( "\u221e" ) );
 		SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences( getPreferenceContext( context ) ).edit();
-		editor.putString( "wearDistance", country );
+		editor.putString( "wearDistance", value );
 		editor.commit();
 	}
 
@@ -1350,11 +1350,11 @@ public class FitItProPreference {
 				"\u221e" );
 	}
 
-	public void wearDistanceGoal(Context context, String country) {
+	public void wearDistanceGoal(Context context, String value) {
 		SharedPreferences.Editor editor = PreferenceManager
 				.getDefaultSharedPreferences( getPreferenceContext( context ) )
 				.edit();
-		editor.putString( "wearDistanceGoal", country );
+		editor.putString( "wearDistanceGoal", value );
 		editor.commit();
 	}
 	
@@ -1364,11 +1364,11 @@ public class FitItProPreference {
 				"\u221e" );
 	}
 
-	public void wearSleep(Context context, String country) {
+	public void wearSleep(Context context, String value) {
 		// Same rule as wearSteps. The flag is computed from the old value before it is replaced.
 		wearSleepChanged( context, !wearSleep( context ).contains( "\u221e" ) );
 		SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences( getPreferenceContext( context ) ).edit();
-		editor.putString( "wearSleep", country );
+		editor.putString( "wearSleep", value );
 		editor.commit();
 	}
 	
@@ -1390,11 +1390,11 @@ public class FitItProPreference {
 				"\u221e" );
 	}
 
-	public void wearSleepWakeTimes(Context context, String country) {
+	public void wearSleepWakeTimes(Context context, String value) {
 		SharedPreferences.Editor editor = PreferenceManager
 				.getDefaultSharedPreferences( getPreferenceContext( context ) )
 				.edit();
-		editor.putString( "wearSleepWakeTimes", country );
+		editor.putString( "wearSleepWakeTimes", value );
 		editor.commit();
 	}
 	
@@ -1407,11 +1407,11 @@ public class FitItProPreference {
 				"\u221e" );
 	}
 
-	public void wearCaloriesIn(Context context, String country) {
+	public void wearCaloriesIn(Context context, String value) {
 		SharedPreferences.Editor editor = PreferenceManager
 				.getDefaultSharedPreferences( getPreferenceContext( context ) )
 				.edit();
-		editor.putString( "wearCaloriesIn", country );
+		editor.putString( "wearCaloriesIn", value );
 		editor.commit();
 	}
 
@@ -1421,11 +1421,11 @@ public class FitItProPreference {
 				"\u221e" );
 	}
 
-	public void wearCaloriesInGoal(Context context, String country) {
+	public void wearCaloriesInGoal(Context context, String value) {
 		SharedPreferences.Editor editor = PreferenceManager
 				.getDefaultSharedPreferences( getPreferenceContext( context ) )
 				.edit();
-		editor.putString( "wearCaloriesInGoal", country );
+		editor.putString( "wearCaloriesInGoal", value );
 		editor.commit();
 	}
 
@@ -1435,11 +1435,11 @@ public class FitItProPreference {
 				"\u221e" );
 	}
 
-	public void wearScaleBattery(Context context, String country) {
+	public void wearScaleBattery(Context context, String value) {
 		SharedPreferences.Editor editor = PreferenceManager
 				.getDefaultSharedPreferences( getPreferenceContext( context ) )
 				.edit();
-		editor.putString( "wearScaleBattery", country );
+		editor.putString( "wearScaleBattery", value );
 		editor.commit();
 	}
 	
@@ -1449,11 +1449,11 @@ public class FitItProPreference {
 				"\u221e" );
 	}
 
-	public void wearBattery(Context context, String country) {
+	public void wearBattery(Context context, String value) {
 		SharedPreferences.Editor editor = PreferenceManager
 				.getDefaultSharedPreferences( getPreferenceContext( context ) )
 				.edit();
-		editor.putString( "wearBattery", country );
+		editor.putString( "wearBattery", value );
 		editor.commit();
 	}
 
@@ -1464,12 +1464,12 @@ public class FitItProPreference {
 				"\u221e" );
 	}
 
-	public void wearWater(Context context, String country) {
+	public void wearWater(Context context, String value) {
 		// Same rule as wearSteps. The first real write leaves the flag false, and every later
 		// write sets it true.
 		wearWaterChanged( context, !wearWater( context ).contains( "\u221e" ) );
 		SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences( getPreferenceContext( context ) ).edit();
-		editor.putString( "wearWater", country );
+		editor.putString( "wearWater", value );
 		editor.commit();
 	}
 
@@ -1491,11 +1491,11 @@ public class FitItProPreference {
 				"\u221e" );
 	}
 
-	public void wearWaterGoal(Context context, String country) {
+	public void wearWaterGoal(Context context, String value) {
 		SharedPreferences.Editor editor = PreferenceManager
 				.getDefaultSharedPreferences( getPreferenceContext( context ) )
 				.edit();
-		editor.putString( "wearWaterGoal", country );
+		editor.putString( "wearWaterGoal", value );
 		editor.commit();
 	}
 	
@@ -1505,12 +1505,12 @@ public class FitItProPreference {
 				"\u221e" );
 	}
 
-	public void wearActivity(Context context, String country) {
+	public void wearActivity(Context context, String value) {
 		// Same rule as wearSteps. The flag must be computed before the put, or it would always see
 		// the new value.
 		wearActivityChanged( context, !wearActivity( context ).contains( "\u221e" ) );
 		SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences( getPreferenceContext( context ) ).edit();
-		editor.putString( "wearActivity", country );
+		editor.putString( "wearActivity", value );
 		editor.commit();
 	}
 
@@ -1532,11 +1532,11 @@ public class FitItProPreference {
 				"\u221e" );
 	}
 
-	public void wearActivityGoal(Context context, String country) {
+	public void wearActivityGoal(Context context, String value) {
 		SharedPreferences.Editor editor = PreferenceManager
 				.getDefaultSharedPreferences( getPreferenceContext( context ) )
 				.edit();
-		editor.putString( "wearActivityGoal", country );
+		editor.putString( "wearActivityGoal", value );
 		editor.commit();
 	}
 	
@@ -1546,11 +1546,11 @@ public class FitItProPreference {
 				"\u221e" );
 	}
 
-	public void wearWeight(Context context, String country) {
+	public void wearWeight(Context context, String value) {
 		SharedPreferences.Editor editor = PreferenceManager
 				.getDefaultSharedPreferences( getPreferenceContext( context ) )
 				.edit();
-		editor.putString( "wearWeight", country );
+		editor.putString( "wearWeight", value );
 		editor.commit();
 	}
 	
@@ -1560,11 +1560,11 @@ public class FitItProPreference {
 				"\u221e" );
 	}
 
-	public void wearWeightGoal(Context context, String country) {
+	public void wearWeightGoal(Context context, String value) {
 		SharedPreferences.Editor editor = PreferenceManager
 				.getDefaultSharedPreferences( getPreferenceContext( context ) )
 				.edit();
-		editor.putString( "wearWeightGoal", country );
+		editor.putString( "wearWeightGoal", value );
 		editor.commit();
 	}
 	
