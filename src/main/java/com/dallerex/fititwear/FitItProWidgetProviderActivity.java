@@ -64,7 +64,7 @@ public class FitItProWidgetProviderActivity extends AppWidgetProvider {
 		Bundle bundle = new Bundle();
 		// This matches the value passed to startSyncAlarm in onEnabled. The Calories provider
 		// passes 104 instead.
-		bundle.putInt("SyncAlarmBundle", 108);
+		bundle.putInt("SyncAlarmBundle", SyncAlarm.SYNCALARM_ACTIVITY);
 		mSyncAlarm.cancelSyncAlarm(bundle);
 		// The observer goes with the last widget; the next broadcast registers it again.
 		context.getContentResolver().unregisterContentObserver(sDataObserver);
@@ -81,7 +81,7 @@ public class FitItProWidgetProviderActivity extends AppWidgetProvider {
 		// Start AlarmManager
 		SyncAlarm mSyncAlarm = new SyncAlarm(context);
 		Bundle bundle = new Bundle();
-		bundle.putInt("SyncAlarmBundle", 108);
+		bundle.putInt("SyncAlarmBundle", SyncAlarm.SYNCALARM_ACTIVITY);
 		mSyncAlarm.startSyncAlarm(bundle);
 
 		ContentResolver r = context.getContentResolver();

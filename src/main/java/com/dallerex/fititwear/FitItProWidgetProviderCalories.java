@@ -64,7 +64,7 @@ public class FitItProWidgetProviderCalories extends AppWidgetProvider {
 
 		Bundle bundle = new Bundle();
 		// Matches the 104 passed to startSyncAlarm in onEnabled. The Activity provider uses 108.
-		bundle.putInt("SyncAlarmBundle", 104);
+		bundle.putInt("SyncAlarmBundle", SyncAlarm.SYNCALARM_CALORIES);
 
 		mSyncAlarm.cancelSyncAlarm(bundle);
 		// The observer goes with the last widget; the next broadcast registers it again.
@@ -83,7 +83,7 @@ public class FitItProWidgetProviderCalories extends AppWidgetProvider {
 		// Start AlarmManager
 		SyncAlarm mSyncAlarm = new SyncAlarm(context);
 		Bundle bundle = new Bundle();
-		bundle.putInt("SyncAlarmBundle", 104);
+		bundle.putInt("SyncAlarmBundle", SyncAlarm.SYNCALARM_CALORIES);
 		mSyncAlarm.startSyncAlarm(bundle);
 
 		ContentResolver r = context.getContentResolver();

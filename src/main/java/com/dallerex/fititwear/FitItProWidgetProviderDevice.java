@@ -66,7 +66,7 @@ public class FitItProWidgetProviderDevice extends AppWidgetProvider {
         Bundle bundle = new Bundle();
         // The key and the value 101 must stay the same as in onEnabled so the cancel targets the
         // alarm that was started.
-        bundle.putInt("SyncAlarmBundle", 101);
+        bundle.putInt("SyncAlarmBundle", SyncAlarm.SYNCALARM_DEVICE);
         mSyncAlarm.cancelSyncAlarm(bundle);
         // The observer goes with the last widget; the next broadcast registers it again.
         context.getContentResolver().unregisterContentObserver(sDataObserver);
@@ -87,7 +87,7 @@ public class FitItProWidgetProviderDevice extends AppWidgetProvider {
 	        SyncAlarm mSyncAlarm = new SyncAlarm(context);
 	        
 	        Bundle bundle = new Bundle();
-	        bundle.putInt("SyncAlarmBundle", 101);
+	        bundle.putInt("SyncAlarmBundle", SyncAlarm.SYNCALARM_DEVICE);
 	        mSyncAlarm.startSyncAlarm(bundle);
 	        
 	        

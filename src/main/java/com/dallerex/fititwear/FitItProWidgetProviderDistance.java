@@ -70,7 +70,7 @@ public class FitItProWidgetProviderDistance extends AppWidgetProvider
 
         SyncAlarm mSyncAlarm = new SyncAlarm(context);
         Bundle bundle = new Bundle();
-        bundle.putInt("SyncAlarmBundle", 103);
+        bundle.putInt("SyncAlarmBundle", SyncAlarm.SYNCALARM_DISTANCE);
         mSyncAlarm.cancelSyncAlarm(bundle);
         // The observer goes with the last widget; the next broadcast registers it again.
         context.getContentResolver().unregisterContentObserver(sDataObserver);
@@ -93,7 +93,7 @@ public class FitItProWidgetProviderDistance extends AppWidgetProvider
 
         SyncAlarm mSyncAlarm = new SyncAlarm(context);
         Bundle bundle = new Bundle();
-        bundle.putInt("SyncAlarmBundle", 103);
+        bundle.putInt("SyncAlarmBundle", SyncAlarm.SYNCALARM_DISTANCE);
         mSyncAlarm.startSyncAlarm(bundle);
 
         final ContentResolver r = context.getContentResolver();

@@ -66,7 +66,7 @@ public class FitItProWidgetProviderFood extends AppWidgetProvider {
         Bundle bundle = new Bundle();
         // Keep this key and value (106) identical to the ones in onEnabled so the cancel matches
         // the alarm that was started.
-        bundle.putInt("SyncAlarmBundle", 106);
+        bundle.putInt("SyncAlarmBundle", SyncAlarm.SYNCALARM_FOOD);
         mSyncAlarm.cancelSyncAlarm(bundle);
         // The observer goes with the last widget; the next broadcast registers it again.
         context.getContentResolver().unregisterContentObserver(sDataObserver);
@@ -86,7 +86,7 @@ public class FitItProWidgetProviderFood extends AppWidgetProvider {
         SyncAlarm mSyncAlarm = new SyncAlarm(context);
         
         Bundle bundle = new Bundle();
-        bundle.putInt("SyncAlarmBundle", 106);
+        bundle.putInt("SyncAlarmBundle", SyncAlarm.SYNCALARM_FOOD);
         mSyncAlarm.startSyncAlarm(bundle);
 
         ContentResolver r = context.getContentResolver();

@@ -66,7 +66,7 @@ public class FitItProWidgetProviderScale extends AppWidgetProvider {
         Bundle bundle = new Bundle();
         // The key and the value 111 must stay the same as in onEnabled so the cancel targets the
         // alarm that was started.
-        bundle.putInt("SyncAlarmBundle", 111);
+        bundle.putInt("SyncAlarmBundle", SyncAlarm.SYNCALARM_SCALE);
         mSyncAlarm.cancelSyncAlarm(bundle);
         // The observer goes with the last widget; the next broadcast registers it again.
         context.getContentResolver().unregisterContentObserver(sDataObserver);
@@ -87,7 +87,7 @@ public class FitItProWidgetProviderScale extends AppWidgetProvider {
 	        SyncAlarm mSyncAlarm = new SyncAlarm(context);
 	        
 	        Bundle bundle = new Bundle();
-	        bundle.putInt("SyncAlarmBundle", 111);
+	        bundle.putInt("SyncAlarmBundle", SyncAlarm.SYNCALARM_SCALE);
 	        mSyncAlarm.startSyncAlarm(bundle);
 	        
 	        

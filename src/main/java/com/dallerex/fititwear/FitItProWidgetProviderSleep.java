@@ -67,7 +67,7 @@ public class FitItProWidgetProviderSleep extends AppWidgetProvider {
 		Bundle mB = new Bundle();
 		// This bundle value must equal the one passed in onEnabled, or the cancel will not match
 		// the alarm that was started.
-		mB.putInt("SyncAlarmBundle", 105);
+		mB.putInt("SyncAlarmBundle", SyncAlarm.SYNCALARM_SLEEP);
 		mSA.cancelSyncAlarm(mB);
 		// The observer goes with the last widget; the next broadcast registers it again.
 		context.getContentResolver().unregisterContentObserver(sDataObserver);
@@ -83,7 +83,7 @@ public class FitItProWidgetProviderSleep extends AppWidgetProvider {
 		// Start alarm
 		SyncAlarm mSA = new SyncAlarm(context);
 		Bundle mB = new Bundle();
-		mB.putInt("SyncAlarmBundle", 105);
+		mB.putInt("SyncAlarmBundle", SyncAlarm.SYNCALARM_SLEEP);
 		mSA.startSyncAlarm(mB);
 
 		ContentResolver r = context.getContentResolver();

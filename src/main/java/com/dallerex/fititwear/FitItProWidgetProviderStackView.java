@@ -67,7 +67,7 @@ public class FitItProWidgetProviderStackView extends AppWidgetProvider {
 		Bundle mB = new Bundle();
 		// This bundle value must equal the one passed in onEnabled, or the cancel will not match
 		// the alarm that was started.
-		mB.putInt("SyncAlarmBundle", 100);
+		mB.putInt("SyncAlarmBundle", SyncAlarm.SYNCALARM_STACKVIEW);
 		mSA.cancelSyncAlarm(mB);
 		// The observer goes with the last widget; the next broadcast registers it again.
 		context.getContentResolver().unregisterContentObserver(sDataContentProviderObserverStackView);
@@ -84,7 +84,7 @@ public class FitItProWidgetProviderStackView extends AppWidgetProvider {
 		SyncAlarm mSA = new SyncAlarm(context);
 
 		Bundle mB = new Bundle();
-		mB.putInt("SyncAlarmBundle", 100);
+		mB.putInt("SyncAlarmBundle", SyncAlarm.SYNCALARM_STACKVIEW);
 		mSA.startSyncAlarm(mB);
 
 		ContentResolver r = context.getContentResolver();

@@ -70,7 +70,7 @@ public class FitItProWidgetProviderStairs extends AppWidgetProvider
 
         SyncAlarm mSyncAlarm = new SyncAlarm(context);
         Bundle bundle = new Bundle();
-        bundle.putInt("SyncAlarmBundle", 110);
+        bundle.putInt("SyncAlarmBundle", SyncAlarm.SYNCALARM_STAIRS);
         mSyncAlarm.cancelSyncAlarm(bundle);
         // The observer goes with the last widget; the next broadcast registers it again.
         context.getContentResolver().unregisterContentObserver(sDataObserver);
@@ -92,7 +92,7 @@ public class FitItProWidgetProviderStairs extends AppWidgetProvider
 
         SyncAlarm mSyncAlarm = new SyncAlarm(context);
         Bundle bundle = new Bundle();
-        bundle.putInt("SyncAlarmBundle", 110);
+        bundle.putInt("SyncAlarmBundle", SyncAlarm.SYNCALARM_STAIRS);
         mSyncAlarm.startSyncAlarm(bundle);
 
         final ContentResolver r = context.getContentResolver();

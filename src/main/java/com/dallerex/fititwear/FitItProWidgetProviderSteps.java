@@ -70,7 +70,7 @@ public class FitItProWidgetProviderSteps extends AppWidgetProvider
 
         SyncAlarm mSyncAlarm = new SyncAlarm(context);
         Bundle bundle = new Bundle();
-        bundle.putInt("SyncAlarmBundle", 102);
+        bundle.putInt("SyncAlarmBundle", SyncAlarm.SYNCALARM_STEPS);
         mSyncAlarm.cancelSyncAlarm(bundle);
         // The observer goes with the last widget; the next broadcast registers it again.
         context.getContentResolver().unregisterContentObserver(sDataObserver);
@@ -93,7 +93,7 @@ public class FitItProWidgetProviderSteps extends AppWidgetProvider
 
         SyncAlarm mSyncAlarm = new SyncAlarm(context);
         Bundle bundle = new Bundle();
-        bundle.putInt("SyncAlarmBundle", 102);
+        bundle.putInt("SyncAlarmBundle", SyncAlarm.SYNCALARM_STEPS);
         mSyncAlarm.startSyncAlarm(bundle);
 
         final ContentResolver r = context.getContentResolver();

@@ -66,7 +66,7 @@ public class FitItProWidgetProviderWeight extends AppWidgetProvider {
         Bundle syncAlarmBundle = new Bundle();
         // The alarm is keyed by the value 109 in this bundle. It must match the value onEnabled
         // starts with, or the cancel misses the running alarm.
-        syncAlarmBundle.putInt("SyncAlarmBundle", 109);
+        syncAlarmBundle.putInt("SyncAlarmBundle", SyncAlarm.SYNCALARM_WEIGHT);
         mSyncAlarm.cancelSyncAlarm(syncAlarmBundle);
         // The observer goes with the last widget; the next broadcast registers it again.
         context.getContentResolver().unregisterContentObserver(sDataObserver);
@@ -82,7 +82,7 @@ public class FitItProWidgetProviderWeight extends AppWidgetProvider {
 
         final SyncAlarm mSyncAlarm = new SyncAlarm(context);
         Bundle syncAlarmBundle = new Bundle();
-        syncAlarmBundle.putInt("SyncAlarmBundle", 109);
+        syncAlarmBundle.putInt("SyncAlarmBundle", SyncAlarm.SYNCALARM_WEIGHT);
         mSyncAlarm.startSyncAlarm(syncAlarmBundle);
 
         // Register for external updates to the data to trigger an update.

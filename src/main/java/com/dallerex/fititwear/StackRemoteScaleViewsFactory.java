@@ -30,7 +30,7 @@ class StackRemoteScaleViewsFactory implements RemoteViewsService.RemoteViewsFact
     private Context mContext = null;
     private Cursor mCursorDevice = null;
 
-    private int mAppWidgetId = 0;
+    private int mAppWidgetId = AppWidgetManager.INVALID_APPWIDGET_ID;
 
     public StackRemoteScaleViewsFactory(Context context, Intent intent) {
         mContext = context;

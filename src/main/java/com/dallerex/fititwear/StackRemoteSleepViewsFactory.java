@@ -28,7 +28,7 @@ class StackRemoteSleepViewsFactory implements RemoteViewsService.RemoteViewsFact
     private Context mContext = null;
     private Cursor mCursorDaily = null;
 
-    private int mAppWidgetId = 0;
+    private int mAppWidgetId = AppWidgetManager.INVALID_APPWIDGET_ID;
 
     public StackRemoteSleepViewsFactory(Context context, Intent intent) {
         mContext = context;

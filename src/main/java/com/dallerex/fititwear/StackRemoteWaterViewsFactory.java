@@ -29,7 +29,7 @@ class StackRemoteWaterViewsFactory implements RemoteViewsService.RemoteViewsFact
     private Context mContext = null;
     private Cursor mCursor = null;
 
-    private int mAppWidgetId = 0;
+    private int mAppWidgetId = AppWidgetManager.INVALID_APPWIDGET_ID;
 
     public StackRemoteWaterViewsFactory(Context context, Intent intent) {
 

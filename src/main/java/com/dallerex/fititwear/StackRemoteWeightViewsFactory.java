@@ -30,7 +30,7 @@ class StackRemoteWeightViewsFactory implements RemoteViewsService.RemoteViewsFac
     private Cursor mCursorDaily = null;
     private Cursor mCursorBodyMeasurements = null;
 
-    private int mAppWidgetId = 0;
+    private int mAppWidgetId = AppWidgetManager.INVALID_APPWIDGET_ID;
 
     public StackRemoteWeightViewsFactory(Context context, Intent intent) {
 
